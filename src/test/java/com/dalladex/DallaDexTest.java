@@ -1,0 +1,111 @@
+package com.dalladex;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import host.Device;
+import host.MediaStoreStandIn;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the real activities inside the real application, on a media store filled from a folder
+ * that each test fills itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class DallaDexTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	protected DallaDexApplication app;
+	protected File media;
+
+	@Before
+	public void setUpDevice() throws IOException {
+		app = (DallaDexApplication) RuntimeEnvironment.getApplication();
+		media = tmp.newFolder("media");
+		Device.setUp(media);
+	}
+
+	/**
+	 * Writes a JPEG photo of one colour, dated "yyyy-MM-dd", and lets the media store scan it.
+	 */
+	protected File photo(String name, int w, int h, int color, String date) throws Exception {
+		File f = new File(media, name);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		f.setLastModified(new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
+		MediaStoreStandIn.scanFile(f.getAbsolutePath());
+		return f;
+	}
+
+	protected File photo(String name) throws Exception {
+		return photo(name, 400, 300, Color.RED, "2024-05-01");
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	/**
+	 * The next activity the given one started, checked to be of the given class.
+	 */
+	protected static Intent next(Activity from, Class<?> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	protected static void waitFor(BooleanSupplier condition) {
+		Device.waitFor(condition, 15000);
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		waitFor(() -> true);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The dialog the activity shows, or null.
+	 */
+	protected static View dialog(Activity a) {
+		waitFor(() -> true);
+		DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag("dalladexDialog");
+		return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null
+				: f.getDialog().findViewById(R.id.message).getRootView();
+	}
+}
