@@ -101,7 +101,6 @@ public class MediaStoreStandIn extends ContentProvider {
 		v.put("_size", f.length());
 		v.put("mime_type", mime);
 		v.put("title", title(f));
-		v.put("date_added", f.lastModified() / 1000);
 		v.put("date_modified", f.lastModified() / 1000);
 		return v;
 	}
@@ -136,11 +135,16 @@ public class MediaStoreStandIn extends ContentProvider {
 	}
 
 	/**
-	 * Replaces the row of the same file, so a rescanned file is listed once.
+	 * A new file is added with date_added = date_modified = its last change; a rescanned one keeps
+	 * its row and date_added, and takes the rest anew, as a media store does.
 	 */
 	private void insertFile(String table, ContentValues v) {
-		mDb.delete(table, "_data = ?", new String[] { v.getAsString("_data") });
-		mDb.insert(table, null, v);
+		String[] file = { v.getAsString("_data") };
+		v.remove("date_added");
+		if (mDb.update(table, v, "_data = ?", file) == 0) {
+			v.put("date_added", v.getAsLong("date_modified"));
+			mDb.insert(table, null, v);
+		}
 		Context context = getContext();
 		if (context != null) {
 			context.getContentResolver().notifyChange(Uri.parse("content://media/external"), null);

@@ -176,7 +176,8 @@ public class SelectImageActivity extends BaseActivity {
 					Images.Media.DATE_ADDED,
 					Images.Media.DATA
 					};
-			// Only JPEG and PNG images with a size above zero are listed, newest modified first.
+			// Only JPEG and PNG images with a size above zero are listed, newest added first, the order in which
+			// DateImageAdaptor groups them by month.
 			String selection = Images.Media.SIZE + " > ? ";
 			selection += " AND ("
 					+ MediaStore.Images.Media.MIME_TYPE + " = ? OR "
@@ -186,7 +187,7 @@ public class SelectImageActivity extends BaseActivity {
 					"image/jpeg",
 					"image/png"
 					};
-			String sortOrder = MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc";
+			String sortOrder = MediaStore.Images.ImageColumns.DATE_ADDED + " desc";
 			return new CursorLoader(SelectImageActivity.this, Images.Media.EXTERNAL_CONTENT_URI,
 					projection, selection, selectionArgs, sortOrder);
 		}

@@ -336,6 +336,9 @@ class ClipList extends ViewGroup {
                 // A view created for an outside drag is not yet a child, so it is inserted here.
                 addView(dragged, newIdx);
             }
+        } else if (idx < 0 && newIdx < 0) {
+            // Not over any child, e.g. on an empty strip: the outside drag's view is appended.
+            addView(dragged);
         }
     }
 

@@ -46,8 +46,8 @@ public class DisplayHint {
             // display origin/full contents of image
             scaleRate = BitmapUtil.findScaleRate(displayWidth, displayHeight, inputWidth, inputHeight, false);
         } else {
-            // clip inner region before scaling
-            scaleRate = 1 / BitmapUtil.findScaleRate(inputWidth, inputHeight, displayWidth, displayHeight, true);
+            // clip inner region before scaling: scale so that the image covers the display
+            scaleRate = BitmapUtil.findScaleRate(displayWidth, displayHeight, inputWidth, inputHeight, true);
         }
         int sampleSize = getSampleSizeByScale(scaleRate, displayPolicy, optimize);
         return sampleSize;

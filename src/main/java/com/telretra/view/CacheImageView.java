@@ -233,8 +233,11 @@ public class CacheImageView extends BitmapView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mAttached = false;
-        // Detaching drops both the loading task and the bitmap, so reattaching needs a new
-        // setImageKey() before anything shows again.
+        // Detaching drops both the loading task and the bitmap; the key is kept so that
+        // reattaching loads it again.
+        if (mPendingKey == null) {
+            mPendingKey = mCurrentKey != null ? mCurrentKey : mFinishedKey;
+        }
         cancelCurrentJob();
         updateCachedImage(null, null);
     }
