@@ -7,6 +7,9 @@ package host;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Rect;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -51,7 +54,27 @@ public final class Device {
 				ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.THREE_GPP,
 						MediaRecorder.VideoEncoder.H264, 4000000, 30, 640, 480, MediaRecorder.AudioEncoder.AMR_NB,
 						12200, 8000, 1));
+		warmUpImageDecoders();
 		return MediaStoreStandIn.install(mediaFolder);
+	}
+
+	/**
+	 * Decodes a tiny image once on this thread, so that the native graphics runtime initializes
+	 * itself here and not on two of the app's decoding threads at once, which Robolectric's
+	 * native runtime does not survive (it aborts, or deadlocks).
+	 */
+	private static void warmUpImageDecoders() {
+		try {
+			File jpeg = File.createTempFile("warmup", ".jpg");
+			try (FileOutputStream out = new FileOutputStream(jpeg)) {
+				Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			BitmapFactory.decodeFile(jpeg.getAbsolutePath());
+			BitmapRegionDecoder.newInstance(jpeg.getAbsolutePath(), false).decodeRegion(new Rect(0, 0, 2, 2), null);
+			jpeg.delete();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

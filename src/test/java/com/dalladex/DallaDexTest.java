@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,12 +79,18 @@ public abstract class DallaDexTest {
 	}
 
 	/**
-	 * The next activity the given one started, checked to be of the given class.
+	 * The next activity the given one started, checked to be of the given class, as the started
+	 * activity gets it: through a parcel, so that its extras are copies.
 	 */
 	protected static Intent next(Activity from, Class<?> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return copy;
 	}
 
 	protected static void waitFor(BooleanSupplier condition) {
@@ -91,7 +98,11 @@ public abstract class DallaDexTest {
 	}
 
 	protected static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
+		click(a.findViewById(id));
+	}
+
+	protected static void click(View v) {
+		v.performClick();
 		waitFor(() -> true);
 	}
 

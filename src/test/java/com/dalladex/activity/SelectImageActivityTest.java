@@ -124,7 +124,7 @@ public class SelectImageActivityTest extends DallaDexTest {
 		View dialog = dialog(picker);
 		assertNotNull(dialog);
 		assertEquals(picker.getString(R.string.dialog_choose_video_or_image_title), text(dialog, R.id.title));
-		dialog.findViewById(R.id.positive).performClick();
+		click(dialog.findViewById(R.id.positive));
 		assertEquals(null, dialog(picker));
 
 		ListView list = (ListView) picker.findViewById(R.id.list);
