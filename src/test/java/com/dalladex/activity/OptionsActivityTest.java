@@ -1,0 +1,60 @@
+package com.dalladex.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import com.dalladex.DallaDexTest;
+import com.dalladex.R;
+import com.dalladex.service.ConvertParameters;
+import com.telretra.view.Switch;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OptionsActivityTest extends DallaDexTest {
+
+	@Test
+	public void submittedOptionsReachTheParametersAndBackChangesNothing() throws Exception {
+		EditActivity edit = EditActivityTest.openEdit(photo("a.jpg"), photo("b.jpg"));
+		for (boolean submit : new boolean[] { true, false }) {
+			click(edit, R.id.btn_options);
+			Intent request = next(edit, OptionsActivity.class);
+			OptionsActivity options = start(OptionsActivity.class, request);
+			Switch dynamic = (Switch) options.findViewById(R.id.switch_dynamic_image);
+			SeekBar global = (SeekBar) options.findViewById(R.id.seekbar_global_duration);
+			SeekBar transition = (SeekBar) options.findViewById(R.id.seekbar_transition_duration);
+			// the screen opens on EditActivity's values: dynamic, 3 s, 1 s; then 5 s and 3 s
+			assertEquals(submit, dynamic.isChecked());
+			assertEquals(submit ? 0 : 2, global.getProgress());
+			assertEquals(submit ? 1 : 3, transition.getProgress());
+
+			long t = SystemClock.uptimeMillis();
+			dynamic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			dynamic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+			assertFalse(dynamic.isChecked());
+			global.setProgress(submit ? 2 : 5);
+			transition.setProgress(submit ? 3 : 0);
+			if (submit) {
+				click(options, R.id.submit);
+				assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
+			} else {
+				options.onBackPressed();
+				assertEquals(Activity.RESULT_CANCELED, shadowOf(options).getResultCode());
+			}
+			assertTrue(options.isFinishing());
+			shadowOf(edit).receiveResult(request, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+
+			ConvertParameters p = EditActivityTest.next(edit);
+			assertFalse(p.isDynamicImage());
+			assertEquals(5000, p.getImageTime());
+			assertEquals(3000, p.getTransitions().getDuration());
+		}
+	}
+}
