@@ -159,12 +159,12 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 		mLocalTab.setOnClickListener(this);
 		mPredefinedTab = findViewById(R.id.tab_predefined);
 		mPredefinedTab.setOnClickListener(this);
-		// The bar always starts at 50; a volume held in a restored or passed-in mMusic is not
-		// reapplied to the tabs.
-		setupVolumeBar(50);
+		// The bar starts at the volume of the restored or passed-in music.
+		setupVolumeBar(mMusic.getVolumn());
 		int selectType;
 		if (savedInstanceState == null) {
-			selectType = SELECT_TYPE_PREDEFINED;
+			// A device track opens the local tab, whose loader checks it once loaded.
+			selectType = mMusic.getPredefinedMusic() == PredefinedMusic.LOCAL ? SELECT_TYPE_LOCAL : SELECT_TYPE_PREDEFINED;
 		} else {
 			selectType = savedInstanceState.getInt(BUNDLE_KEY_SELECT_TYPE, SELECT_TYPE_PREDEFINED);
 		}
