@@ -90,6 +90,44 @@ JNIEXPORT void JNICALL Java_com_bravatro_DallaDexExe_cancel(JNIEnv *env, jobject
     }
 }
 
+static void log_ints(JNIEnv *env, FILE *log, const char *name, jintArray a)
+{
+    jsize i, n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
+    jint *v = n > 0 ? (*env)->GetIntArrayElements(env, a, NULL) : NULL;
+    fprintf(log, "%s=", name);
+    for (i = 0; i < n; i++) {
+        fprintf(log, i == 0 ? "%d" : ",%d", (int) v[i]);
+    }
+    fputc('\n', log);
+    if (v != NULL) {
+        (*env)->ReleaseIntArrayElements(env, a, v, JNI_ABORT);
+    }
+}
+
+static void log_string(JNIEnv *env, FILE *log, jstring s)
+{
+    const char *c = s == NULL ? NULL : (*env)->GetStringUTFChars(env, s, NULL);
+    fputs(c == NULL ? "" : c, log);
+    if (c != NULL) {
+        (*env)->ReleaseStringUTFChars(env, s, c);
+    }
+}
+
+static void log_strings(JNIEnv *env, FILE *log, const char *name, jobjectArray a)
+{
+    jsize i, n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
+    fprintf(log, "%s=", name);
+    for (i = 0; i < n; i++) {
+        jstring s = (jstring) (*env)->GetObjectArrayElement(env, a, i);
+        if (i > 0) {
+            fputc(',', log);
+        }
+        log_string(env, log, s);
+        (*env)->DeleteLocalRef(env, s);
+    }
+    fputc('\n', log);
+}
+
 static int copy_step(FILE *in, FILE *out, long bytes)
 {
     char buf[8192];
@@ -125,6 +163,34 @@ JNIEXPORT jint JNICALL Java_com_bravatro_DallaDexExe_apply(JNIEnv *env, jobject 
     }
     path = (*env)->GetStringUTFChars(env, root, NULL);
     out = fopen(path, "wb");
+    {
+        char log_path[4096];
+        FILE *log;
+        snprintf(log_path, sizeof(log_path), "%s.log", path);
+        log = fopen(log_path, "w");
+        if (log != NULL) {
+            fprintf(log, "flags=%d\n", (int) flags);
+            log_strings(env, log, "videos", videos);
+            log_ints(env, log, "starts", starts);
+            log_ints(env, log, "ends", ends);
+            log_ints(env, log, "folders", folders);
+            log_ints(env, log, "duration", duration);
+            log_ints(env, log, "speeds", speeds);
+            log_ints(env, log, "volumes", volumes);
+            log_ints(env, log, "audio_fadein", audio_fadein);
+            log_ints(env, log, "audio_fadeout", audio_fadeout);
+            log_ints(env, log, "tracks", tracks);
+            log_ints(env, log, "trim", trim);
+            fprintf(log, "keep_sound=%d\n", keep_sound ? 1 : 0);
+            log_strings(env, log, "images", images);
+            log_ints(env, log, "image_duration", image_duration);
+            log_ints(env, log, "image_pan", image_pan);
+            fputs("target=", log);
+            log_string(env, log, target);
+            fprintf(log, "\nquality=%d\nalways=%d\n", (int) quality, always ? 1 : 0);
+            fclose(log);
+        }
+    }
     (*env)->ReleaseStringUTFChars(env, root, path);
     if (out == NULL) {
         return -1;

@@ -1,11 +1,16 @@
 /*
  * The host's part of the device, for the start command and the tests: the media store stand-in
  * on a folder, the lengths the media player reports, a back camera with its camcorder profile,
- * surfaces for the players' SurfaceViews, and the screen as a PNG. Robolectric leaves these blank.
+ * the app's services (ServiceHost), surfaces for the players' SurfaceViews, and the screen as a
+ * PNG. Robolectric leaves these blank.
  */
 package host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -20,6 +25,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +45,8 @@ public final class Device {
 
 	/** What the media player reports as the length of any media, in ms. */
 	public static final int MEDIA_DURATION = 10000;
+
+	private static final List<ServiceHost> sServices = new ArrayList<ServiceHost>();
 
 	private Device() {
 	}
@@ -55,6 +65,16 @@ public final class Device {
 						MediaRecorder.VideoEncoder.H264, 4000000, 30, 640, 480, MediaRecorder.AudioEncoder.AMR_NB,
 						12200, 8000, 1));
 		warmUpImageDecoders();
+		sServices.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_SERVICES).services) {
+				sServices.add(new ServiceHost(Class.forName(info.name).asSubclass(Service.class)));
+			}
+		} catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		return MediaStoreStandIn.install(mediaFolder);
 	}
 
@@ -95,13 +115,30 @@ public final class Device {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, while the app's own threads work; fails
-	 * after the timeout.
+	 * The host of one of the app's services.
+	 */
+	public static ServiceHost service(Class<? extends Service> cls) {
+		for (ServiceHost host : sServices) {
+			if (host.serves(cls)) {
+				return host;
+			}
+		}
+		throw new IllegalArgumentException(cls + " is not in the manifest");
+	}
+
+	/**
+	 * Runs the main looper and the app's services until the condition holds, while the app's own
+	 * threads work; fails after the timeout.
 	 */
 	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			do {
+				shadowOf(Looper.getMainLooper()).idle();
+				for (ServiceHost host : sServices) {
+					host.pump();
+				}
+			} while (!shadowOf(Looper.getMainLooper()).isIdle());
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -51,12 +51,15 @@ public class PreviewActivity extends ConvertActivity {
 		mConvertTipCanceled = getResources().getString(R.string.text_converting_canceled);
 		
 		mStringBuilder = new StringBuilder();
-		mControlBarPlayerFragment = new ControlBarPlayerFragment();
-		
+		// A recreated activity gets its player fragment back from the fragment manager.
 		FragmentManager fm = getFragmentManager();
-		FragmentTransaction trans = fm.beginTransaction();
-		trans.add(R.id.frame, mControlBarPlayerFragment);
-		trans.commit();
+		mControlBarPlayerFragment = (ControlBarPlayerFragment) fm.findFragmentById(R.id.frame);
+		if (mControlBarPlayerFragment == null) {
+			mControlBarPlayerFragment = new ControlBarPlayerFragment();
+			FragmentTransaction trans = fm.beginTransaction();
+			trans.add(R.id.frame, mControlBarPlayerFragment);
+			trans.commit();
+		}
 		
 		// Only the FINISHED status is acted on here; other states wait for
 		// onConvertServiceAvaliable.

@@ -227,12 +227,12 @@ public class ConvertService extends Service {
 					region = new Rect(0, 0, opt.outWidth, opt.outHeight);
 				}
 				int rotation = imageClip.getRotation();
-				// A 90 or 270 degree rotation swaps width and height, so the sample size is
-				// computed against the rotated dimensions.
+				// The sample size is computed from the decoded region; a 90 or 270 degree rotation
+				// swaps its width and height.
 				boolean fixRotate = (rotation % 180 != 0);
 				BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imageClip.getInfo().location, false);
 				float sampleRate = BitmapUtil.findScaleRate((int) sVideoBound.width(), (int) sVideoBound.height(), 
-						fixRotate ? opt.outHeight : opt.outWidth, fixRotate ? opt.outWidth : opt.outHeight, false);
+						fixRotate ? region.height() : region.width(), fixRotate ? region.width() : region.height(), false);
 				opt.inSampleSize = BitmapUtil.calculateInSampleSize(sampleRate, false);
 				opt.inPurgeable = true;
 				opt.inInputShareable = true;
@@ -605,6 +605,9 @@ public class ConvertService extends Service {
 	public boolean onUnbind(Intent intent) {
 		mBindCount--;
 		if (mBindCount <= 0 && isRunning()) {
+			// No screen is left to take the result: the foreground keeps the service, and the
+			// result, until a client binds again.
+			showNotification();
 		}
 		return true;	// true: next onRebind will be executed
 	}
