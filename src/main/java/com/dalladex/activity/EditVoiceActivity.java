@@ -230,8 +230,11 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The recorder is released on pause so the microphone is not held while in the background.
-		// A recording in progress is not added to the list.
+		// A recording in progress ends as if released, then the recorder is released so the
+		// microphone is not held while in the background.
+		if (mRecordStarted) {
+			onRecordEnd();
+		}
 		if (mMediaRecorder != null) {
 			mMediaRecorder.release();
 			mMediaRecorder = null;

@@ -15,6 +15,7 @@ import com.dalladex.view.RoundController;
  * Dialog showing conversion progress with a cancel button.
  */
 public class ConvertingDialogFragment extends DialogFragment implements View.OnClickListener {
+    private static final String BUNDLE_KEY_TITLE = "title";
     /**
      * Read only in onCreateDialog, so a title set after the dialog is built does not show.
      */
@@ -24,6 +25,10 @@ public class ConvertingDialogFragment extends DialogFragment implements View.OnC
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A recreated dialog takes back the title that onSaveInstanceState kept.
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getString(BUNDLE_KEY_TITLE);
+        }
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_converting, null);
         mProgress = (RoundController) v.findViewById(R.id.percent);
         v.findViewById(R.id.cancel).setOnClickListener(this);
@@ -36,6 +41,12 @@ public class ConvertingDialogFragment extends DialogFragment implements View.OnC
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(v);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(BUNDLE_KEY_TITLE, mTitle);
     }
 
     /**

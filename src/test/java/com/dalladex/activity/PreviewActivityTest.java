@@ -122,6 +122,7 @@ public class PreviewActivityTest extends DallaDexTest {
 	static ActivityController<PreviewActivity> preview(Intent intent) {
 		ActivityController<PreviewActivity> c = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
 		Device.createSurfaces(c.get().getWindow().getDecorView());
+		waitFor(() -> true);
 		return c;
 	}
 
@@ -282,7 +283,7 @@ public class PreviewActivityTest extends DallaDexTest {
 		assertEquals("", indicator(back));
 		assertEquals(6, frames(FileUtil.getFinalVideoFile(false)).size());
 		waitFor(() -> playing(back));
-		SystemClock.sleep(1500);
+		Thread.sleep(1500);
 		waitFor(() -> true);
 		assertEquals("", indicator(back));
 	}
