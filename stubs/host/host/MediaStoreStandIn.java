@@ -35,6 +35,9 @@ public class MediaStoreStandIn extends ContentProvider {
 	 * Registers the provider for the "media" authority and fills it from the folder.
 	 */
 	public static MediaStoreStandIn install(File folder) {
+		if (sInstance != null) {
+			sInstance.mDb.close();
+		}
 		MediaStoreStandIn provider = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		sInstance = provider;
 		if (folder != null) {
@@ -108,11 +111,11 @@ public class MediaStoreStandIn extends ContentProvider {
 	void addFile(File f) {
 		String ext = extension(f);
 		if (ext.equals("jpg") || ext.equals("jpeg")) {
-			insertFile("images", fileValues(f, "image/jpeg"));
+			insertFile("images", fileValues(f, "image/jpeg"), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		} else if (ext.equals("png")) {
-			insertFile("images", fileValues(f, "image/png"));
+			insertFile("images", fileValues(f, "image/png"), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		} else if (ext.equals("mp4")) {
-			insertFile("video", fileValues(f, "video/mp4"));
+			insertFile("video", fileValues(f, "video/mp4"), MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		} else if (ext.equals("aac") || ext.equals("wav")) {
 			long duration = AudioDuration.of(f);
 			if (duration <= 0) {
@@ -130,7 +133,7 @@ public class MediaStoreStandIn extends ContentProvider {
 			v.put("artist_id", albumId);
 			v.put("artist", album);
 			v.put("artist_key", album.toLowerCase());
-			insertFile("audio", v);
+			insertFile("audio", v, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		}
 	}
 
@@ -138,7 +141,7 @@ public class MediaStoreStandIn extends ContentProvider {
 	 * A new file is added with date_added = date_modified = its last change; a rescanned one keeps
 	 * its row and date_added, and takes the rest anew, as a media store does.
 	 */
-	private void insertFile(String table, ContentValues v) {
+	private void insertFile(String table, ContentValues v, Uri uri) {
 		String[] file = { v.getAsString("_data") };
 		v.remove("date_added");
 		if (mDb.update(table, v, "_data = ?", file) == 0) {
@@ -147,7 +150,7 @@ public class MediaStoreStandIn extends ContentProvider {
 		}
 		Context context = getContext();
 		if (context != null) {
-			context.getContentResolver().notifyChange(Uri.parse("content://media/external"), null);
+			context.getContentResolver().notifyChange(uri, null);
 		}
 	}
 

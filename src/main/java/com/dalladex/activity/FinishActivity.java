@@ -343,9 +343,12 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
                     mHandler.obtainMessage(FileExportHandler.MESSAGE_SUCCESS).sendToTarget();
                 } catch (IOException e) {
                     logger.error("Copying file failed", e);
+                    mFileTo.delete();
                     mHandler.obtainMessage(FileExportHandler.MESSAGE_ERROR).sendToTarget();
                 } catch (InterruptedException e) {
                     logger.debug("Exporting is caneled");
+                    // the part already copied is no video
+                    mFileTo.delete();
                     mHandler.obtainMessage(FileExportHandler.MESSAGE_CANCELED).sendToTarget();
                 }
             } else {
