@@ -9,9 +9,12 @@ import android.widget.SeekBar;
 import com.dalladex.DallaDexTest;
 import com.dalladex.R;
 import com.dalladex.service.ConvertParameters;
+import com.dalladex.util.FileUtil;
 import com.telretra.view.Switch;
 
 import org.junit.Test;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,5 +59,17 @@ public class OptionsActivityTest extends DallaDexTest {
 			assertEquals(5000, p.getImageTime());
 			assertEquals(3000, p.getTransitions().getDuration());
 		}
+
+		// the next conversion hands them to the engine: still photos of 5 s, transitions of 3 s
+		final PreviewActivity preview = PreviewActivityTest.preview(new Intent(app, PreviewActivity.class)
+				.putExtra(PreviewActivity.INTENT_KEY_PARAMETERS, EditActivityTest.next(edit))).get();
+		waitFor(() -> PreviewActivityTest.playing(preview));
+		Map<String, String> args = PreviewActivityTest.engineArgs(FileUtil.getTempVideoFile(false));
+		assertEquals("5,5", args.get("volumes"));
+		assertEquals("0,0", args.get("folders"));
+		assertEquals("0,3", args.get("speeds"));
+		String[] codes = args.get("duration").split(",");
+		assertEquals("0", codes[0]);
+		assertTrue(Integer.parseInt(codes[1]) > 0 && Integer.parseInt(codes[1]) < 10000);
 	}
 }
