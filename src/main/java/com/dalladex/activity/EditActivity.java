@@ -22,6 +22,8 @@ import com.dalladex.view.CustomCropAreaDrawer;
 import com.dalladex.view.ImageClipCroper;
 import com.dalladex.view.ImageClipView;
 
+import java.util.Arrays;
+
 /**
  * The hub where the picked photos are edited: the clip strip, the preview of the selected photo,
  * its crop, rotation, duration and text, and the music, voice and options of the whole video.
@@ -115,14 +117,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Serialized arrays come back as Object[], so each element is copied into a Clip[].
+	 * Serialized arrays come back as Object[], so the clips are copied into a Clip[].
 	 */
 	private static Clip[] toClips(Object[] objs) {
-		Clip[] clips = new Clip[objs == null ? 0 : objs.length];
-		for (int i = 0; i < clips.length; i++) {
-			clips[i] = (Clip) objs[i];
-		}
-		return clips;
+		return objs == null ? new Clip[0] : Arrays.copyOf(objs, objs.length, Clip[].class);
 	}
 
 	private void syncClips() {
@@ -348,11 +346,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 			if (resultCode == RESULT_OK && mSelectedClip != null) {
 				Object[] objs = (Object[]) data.getSerializableExtra(EditTextActivity.RESULT_KEY_TEXT_INFOS);
 				if (objs != null) {
-					TextInfo[] infos = new TextInfo[objs.length];
-					for (int i = 0; i < objs.length; i++) {
-						infos[i] = (TextInfo) objs[i];
-					}
-					mSelectedClip.setTextInfos(infos);
+					mSelectedClip.setTextInfos(Arrays.copyOf(objs, objs.length, TextInfo[].class));
 					onClipEdited();
 				}
 			}
@@ -375,11 +369,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 			// EditVoiceActivity always answers RESULT_OK; its extras say what to apply.
 			if (data.hasExtra(EditVoiceActivity.RESULT_KEY_VOICES)) {
 				Object[] objs = (Object[]) data.getSerializableExtra(EditVoiceActivity.RESULT_KEY_VOICES);
-				Voice[] voices = new Voice[objs.length];
-				for (int i = 0; i < objs.length; i++) {
-					voices[i] = (Voice) objs[i];
-				}
-				mParameters.setVoices(voices);
+				mParameters.setVoices(Arrays.copyOf(objs, objs.length, Voice[].class));
 			}
 			if (data.getBooleanExtra(EditVoiceActivity.RESULT_KEY_RESET_FLAGS, false)) {
 				mParameters.resetFlags();
