@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -77,11 +75,6 @@ public class EditActivityTest extends DallaDexTest {
 		throw new AssertionError("no menu item " + edit.getString(label));
 	}
 
-	private static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-	}
-
 	private static ImageClip clip(ConvertParameters p, int i) {
 		return (ImageClip) p.getClips()[i];
 	}
@@ -104,10 +97,7 @@ public class EditActivityTest extends DallaDexTest {
 		RectF image = new RectF();
 		ReflectionHelpers.callInstanceMethod(croper, "getImageRect", ClassParameter.from(RectF.class, image));
 		float dx = image.width() / 4, dy = image.height() / 4;
-		touch(croper, MotionEvent.ACTION_DOWN, image.left + 1, image.top + 1);
-		touch(croper, MotionEvent.ACTION_MOVE, image.left + dx / 2, image.top + dy / 2);
-		touch(croper, MotionEvent.ACTION_MOVE, image.left + dx, image.top + dy);
-		touch(croper, MotionEvent.ACTION_UP, image.left + dx, image.top + dy);
+		drag(croper, image.left + 1, image.top + 1, image.left + dx, image.top + dy);
 		Rect cropped = croper.getCroppedArea();
 		assertEquals(100, cropped.left, 2);
 		assertEquals(75, cropped.top, 2);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,12 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EditVoiceActivityTest extends DallaDexTest {
 
-	private static void touch(TextView button, int action) {
-		long t = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
-		waitFor(() -> true);
-	}
-
 	private static String converting(Activity a) {
 		DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag("convertDialog");
 		return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null
@@ -61,8 +54,8 @@ public class EditVoiceActivityTest extends DallaDexTest {
 		assertEquals(c.get().getString(R.string.btn_record_start), record.getText().toString());
 
 		// the first press converts a preview without voices, in the converting dialog
-		touch(record, MotionEvent.ACTION_DOWN);
-		touch(record, MotionEvent.ACTION_UP);
+		touch(record, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(record, MotionEvent.ACTION_UP, 5, 5);
 		waitFor(() -> "正在配音前视频处理".equals(converting(c.get())));
 		// turned meanwhile, the dialog keeps its title
 		c.recreate();
@@ -76,16 +69,16 @@ public class EditVoiceActivityTest extends DallaDexTest {
 
 		click(((ViewGroup) voice.findViewById(R.id.vols)).findViewWithTag("70"));
 		// a press of 1.5 s or less is dropped
-		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
 		assertEquals(voice.getString(R.string.btn_record_ing), button.getText().toString());
-		touch(button, MotionEvent.ACTION_UP);
+		touch(button, MotionEvent.ACTION_UP, 5, 5);
 		// a longer one two seconds into the preview is kept
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
 		Thread.sleep(1600);
-		touch(button, MotionEvent.ACTION_UP);
+		touch(button, MotionEvent.ACTION_UP, 5, 5);
 		// leaving the screen while recording ends the recording
-		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
 		c.pause().resume();
 		assertEquals(voice.getString(R.string.btn_record_press), button.getText().toString());
 

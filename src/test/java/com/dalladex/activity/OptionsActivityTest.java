@@ -2,8 +2,6 @@ package com.dalladex.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.dalladex.DallaDexTest;
@@ -38,9 +36,7 @@ public class OptionsActivityTest extends DallaDexTest {
 			assertEquals(submit ? 0 : 2, global.getProgress());
 			assertEquals(submit ? 1 : 3, transition.getProgress());
 
-			long t = SystemClock.uptimeMillis();
-			dynamic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			dynamic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+			tap(dynamic, 1, 1);
 			assertFalse(dynamic.isChecked());
 			global.setProgress(submit ? 2 : 5);
 			transition.setProgress(submit ? 3 : 0);
