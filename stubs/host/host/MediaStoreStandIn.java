@@ -11,9 +11,11 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -244,6 +246,20 @@ public class MediaStoreStandIn extends ContentProvider {
 		} finally {
 			c.close();
 		}
+	}
+
+	/**
+	 * An image of a video, as ContentResolver.loadThumbnail asks for it: the device's media store
+	 * answers with a frame of the video; here the file itself, whose first frame is a JPEG that an
+	 * image decoder reads.
+	 */
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
+			throws FileNotFoundException {
+		if (mimeTypeFilter.startsWith("image/") && tableOf(uri)[0].equals("video")) {
+			return new AssetFileDescriptor(openFile(uri, "r"), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+		}
+		return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.dalladex.activity;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import com.dalladex.DallaDexTest;
 import com.dalladex.R;
 import com.dalladex.util.FileUtil;
+import com.telretra.view.CacheImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -39,13 +43,17 @@ public class FinishActivityTest extends DallaDexTest {
 		return finish;
 	}
 
+	/** A video as the engine writes it: a first frame of 80x60 (a JPEG), then more bytes. */
 	private File video(String name, int length) throws Exception {
 		File f = new File(FileUtil.getFinalVideoFile(true).getParentFile(), name);
-		byte[] bytes = new byte[length];
-		for (int i = 0; i < length; i++) {
-			bytes[i] = (byte) (i * 31);
+		Bitmap frame = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			for (int i = 0; i < length; i++) {
+				out.write(i * 31);
+			}
 		}
-		Files.write(f.toPath(), bytes);
 		return f;
 	}
 
@@ -63,6 +71,10 @@ public class FinishActivityTest extends DallaDexTest {
 		waitFor(() -> list.getChildCount() == 1);
 		View item = list.getChildAt(0);
 		assertEquals(path, item.getTag());
+		CacheImageView thumb = (CacheImageView) item.findViewById(R.id.thumb);
+		waitFor(() -> thumb.getBitmap() != null);
+		assertEquals(80, thumb.getBitmap().getWidth());
+		assertEquals(60, thumb.getBitmap().getHeight());
 		click(item);
 		Intent open = shadowOf(finish).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
