@@ -49,7 +49,7 @@ public class SnapshotMaker {
 					logger.info("SnapshotMaker start making snapshot <"+msec+">...");
 					
 					//make snapshot
-					sExe.getpic(videoPath, tmpFile.getAbsolutePath(), msec, 0, 1, width, height);
+					sExe.getpic(videoPath, tmpFile.getAbsolutePath(), width, height, msec, 0, 1);
 					
 					logger.info("SnapshotMaker done");
 						

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,17 +24,19 @@ public class Feedbacks {
     private FeedbackHandler mHandler;
 
     /**
-     * Looper thread for the async calls. mHandler is only set once run() has started, so an async
-     * call made right after construction can find it null.
+     * Looper thread for the async calls. mReady opens once run() has set mHandler; the constructor
+     * waits for it, so an async call made right after construction finds the handler ready.
      */
     private class FeedbackWorker implements Runnable {
         private Looper mLooper;
+        private final ConditionVariable mReady = new ConditionVariable();
 
         @Override
         public void run() {
             Looper.prepare();
             mLooper = Looper.myLooper();
             mHandler = new FeedbackHandler();
+            mReady.open();
             Looper.loop();
         }
 
@@ -83,6 +86,7 @@ public class Feedbacks {
         mFeedbackOpenHelper = new FeedbackOpenHelper(context.getApplicationContext());
         mWorker = new FeedbackWorker();
         new Thread(mWorker).start();
+        mWorker.mReady.block();
     }
 
     /**
