@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's microphone: Robolectric's MediaRecorder records nothing, so when a
  * recording stops this writes a short plain audio file (a silent AMR-NB stream, one frame per
- * 20 ms recorded) at the recorder's output path.
+ * 20 ms recorded) at the recorder's output path. A stop within 20 ms of the start fails.
  */
 package host;
 
@@ -42,7 +42,10 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
 		if (path == null) {
 			return;
 		}
-		long frames = Math.max(1, (SystemClock.uptimeMillis() - mStarted) / 20);
+		long frames = (SystemClock.uptimeMillis() - mStarted) / 20;
+		if (frames == 0) {// as on a device, a stop before any audio arrived fails
+			throw new RuntimeException("stop failed: no audio recorded");
+		}
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			out.write(AMR_HEADER);
 			for (long i = 0; i < frames; i++) {

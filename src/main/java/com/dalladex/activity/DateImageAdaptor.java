@@ -69,10 +69,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
      */
     public void setMaxImage(int max, OnTooManyImageListener l)
     {
-        // Values of 1 or less leave the previous limit as it is, but the listener is always
-        // replaced.
-        if (max > 1)
-            mMaxImage = max;
+        mMaxImage = max;
         mOnTooManyImageListener = l;
     }
 
@@ -121,11 +118,11 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
                         image.location = mCursor.getString(mColumnData);
                         image.addTime = mCursor.getLong(mColumnDateAdded) * 1000l;
                         if (addImage(image))
+                        {
                             v.setSelected(true);
-                        // The selected callback fires even when addImage returned false, after
-                        // onTooManyImage has already been reported.
-                        if (mOnItemSelectionChangeListener != null)
-                            mOnItemSelectionChangeListener.onImageSelected(image);
+                            if (mOnItemSelectionChangeListener != null)
+                                mOnItemSelectionChangeListener.onImageSelected(image);
+                        }
                     }
                 } else
                 {
@@ -186,7 +183,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
 
     private boolean addImage(ImageInfo image)
     {
-        // mMaxImage is 0 until setMaxImage sets a value above 1, and 0 means no limit.
+        // mMaxImage is 0 until setMaxImage sets one, and 0 means no limit.
         if (mMaxImage > 0 && mSelectedImages.size() >= mMaxImage)
         {
             if (mOnTooManyImageListener != null)

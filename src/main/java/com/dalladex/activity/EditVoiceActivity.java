@@ -288,7 +288,8 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 
 	@Override
 	protected void onSubmit() {
-		returnResult(true);
+		// With nothing recorded here, the voices the screen was opened with stay as they are.
+		returnResult(!mVoiceList.isEmpty() || !mParameters.hasVoices());
 	}
 
 	@Override
@@ -542,6 +543,11 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 			}
 		} catch (Exception e) {
 			logger.error("record voice error", e);
+			// A stop that fails, e.g. right after the start, still ends the recording.
+			mRecordStarted = false;
+			mVoice = null;
+			mPlayer.setVolume(mPlayerVolume);
+			setRecordState(RecordState.READY);
 		}
 	}
 	

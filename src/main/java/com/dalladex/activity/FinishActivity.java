@@ -71,7 +71,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             Intent tostart = new Intent(Intent.ACTION_VIEW);
-            tostart.setDataAndType(Uri.parse(videoUrl), "video/*");
+            tostart.setDataAndType(Uri.fromFile(new File(videoUrl)), "video/*");
             startActivity(tostart);
         }
     };

@@ -37,9 +37,9 @@ public abstract class FloatingInputActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
+			mConfirmed = true;
 			hideFloatingInput();
 			
-			mConfirmed = true;
 			onEditTextConfirmed(mInputView.getText().toString());
 		}
 	};
@@ -240,6 +240,8 @@ public abstract class FloatingInputActivity extends BaseActivity {
 			mOverlay.addView(mInputPanel, params);
 			/* 显现出输入法 */
 			showSoftKeyboard(mInputView);
+			// Shown now too, for input that opens no soft keyboard (e.g. a hardware keyboard).
+			mOverlay.setVisibility(View.VISIBLE);
 
 			mShowInputRequested = true;
 			// Reset per showing so the keyboard-off path can tell confirm from cancel.
@@ -248,10 +250,16 @@ public abstract class FloatingInputActivity extends BaseActivity {
 	}
 
 	protected final void hideFloatingInput() {
-		// Hiding is only attempted after the keyboard was seen to open; before that this call does
-		// nothing.
+		// With the keyboard seen open, hiding it closes the panel through the layout listener.
+		// Without one no layout change follows, so the panel is closed here.
 		if (mShowInputRequested && mSoftKeyboardOn) {
 			hideSoftKeyboard(mInputView);
+		} else if (mShowInputRequested) {
+			mShowInputRequested = false;
+			if (!mConfirmed) {
+				onEditTextCanceled();
+			}
+			onSoftKeyboardOff();
 		}
 	}
 

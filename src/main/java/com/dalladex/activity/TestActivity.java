@@ -46,11 +46,12 @@ public class TestActivity extends BaseActivity {
 		int col_art_key = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_KEY);
 		int col_art = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 
-		// The cursor is never closed, and a null cursor from query would throw at getColumnIndex.
+		// A null cursor from query would throw at getColumnIndex.
 		while (cursor.moveToNext()) {
 			Log.w("DALLADEX", cursor.getLong(col_id) + "|" + cursor.getString(col_title) + "|(" + cursor.getString(col_alb_id) + "|" + cursor.getString(col_alb_key) + "|"
-					+ cursor.getString(col_alb) + ")|(" + cursor.getString(col_art_id) + "|" + cursor.getString(col_art_key) + "|" + cursor.getLong(col_art));
+					+ cursor.getString(col_alb) + ")|(" + cursor.getString(col_art_id) + "|" + cursor.getString(col_art_key) + "|" + cursor.getString(col_art));
 		}
+		cursor.close();
 	}
 
 	/**
@@ -70,5 +71,6 @@ public class TestActivity extends BaseActivity {
 		while (cursor.moveToNext()) {
 			Log.w("DALLADEX", cursor.getLong(col_id) + "|" + cursor.getString(col_key) + "|" + cursor.getString(col_alb) + "|" + cursor.getString(col_art) + "|" + cursor.getString(col_artist));
 		}
+		cursor.close();
 	}
 }

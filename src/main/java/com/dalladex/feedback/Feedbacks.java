@@ -144,6 +144,9 @@ public class Feedbacks {
                     FeedbackOpenHelper.COLUMN_ID + " < ? ",
                     new String[]{String.valueOf(_id)});
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     public void addCrashInfo(String crashInfo, long timestamp, boolean async) {
@@ -202,7 +205,7 @@ public class Feedbacks {
 
     /**
      * Builds one line per crash, newest first: id, time of day, then text. The database is read on
-     * the caller's thread. The cursor is not closed.
+     * the caller's thread.
      */
     public String dump() {
         String result = null;
@@ -232,6 +235,7 @@ public class Feedbacks {
             }
 
             result = sb.toString();
+            cursor.close();
         }
 
         return result;

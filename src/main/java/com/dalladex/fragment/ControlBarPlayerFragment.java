@@ -120,7 +120,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
             }
 
             logger.debug("SEEK TO " + seekTime + " / " + mDuration);
-            // The seek buffering flag is cleared in onSeekComplete.
+            // The seek buffering flag is cleared in onSeekComplete, or when playback stops.
             setBuffering_seek(true);
             player.seek(seekTime);
         }
@@ -499,6 +499,8 @@ public class ControlBarPlayerFragment extends PlayerFragment {
                 if (mSeekBar != null && !mSeeking) {
                     mSeekBar.setProgress(0);
                 }
+                // A seek still pending gets no seek-complete callback now.
+                setBuffering_seek(false);
                 if (mPlayTimeText != null) {
                     mPlayTimeText.setText(StringUtil.formatTime(0));
                 }

@@ -104,9 +104,9 @@ public class DallaDexDialogFragment extends DialogFragment implements
 
 	public void setTitle(String title) {
 		mTitle = title;
-		// When there is no view yet, only the field is set, and onCreateDialog applies it when the
-		// dialog is built.
-		View v = getView();
+		// When there is no dialog yet, only the field is set, and onCreateDialog applies it when
+		// the dialog is built.
+		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.title);
 			tv.setText(mTitle);
@@ -115,7 +115,7 @@ public class DallaDexDialogFragment extends DialogFragment implements
 
 	public void setMessage(String message) {
 		mMessage = message;
-		View v = getView();
+		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.message);
 			tv.setText(mMessage);
@@ -125,7 +125,7 @@ public class DallaDexDialogFragment extends DialogFragment implements
 	public void setPositiveButton(String title, int style) {
 		mButtonTitles[0] = title;
 		mStyles[0] = style;
-		View v = getView();
+		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.positive);
 			updateButton(tv, mButtonTitles[0] != null, mButtonTitles[0],
@@ -136,7 +136,7 @@ public class DallaDexDialogFragment extends DialogFragment implements
 	public void setNeutralButton(String title, int style) {
 		mButtonTitles[1] = title;
 		mStyles[1] = style;
-		View v = getView();
+		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.neutral);
 			updateButton(tv, mButtonTitles[1] != null, mButtonTitles[1],
@@ -147,7 +147,7 @@ public class DallaDexDialogFragment extends DialogFragment implements
 	public void setNegativeButton(String title, int style) {
 		mButtonTitles[2] = title;
 		mStyles[2] = style;
-		View v = getView();
+		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.negative);
 			updateButton(tv, mButtonTitles[2] != null, mButtonTitles[2],

@@ -29,6 +29,7 @@ public class PlayerFragment extends Fragment implements PlayerCallback {
 	private Player mPlayer;
 	private Object mDataSource;
 	private boolean mPending, mAutoPlay;
+	private int mPendingSeek;
 	private int mVideoWidth, mVideoHeight;
 	private ScaleMode mScaleMode = ScaleMode.FIT;
 	private int mVolume = 100;
@@ -66,6 +67,9 @@ public class PlayerFragment extends Fragment implements PlayerCallback {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Context context = getActivity();
+		if (mPlayer != null) {// a view made again after onDestroyView: the old view's player goes
+			mPlayer.release();
+		}
 		mPlayer = new Player(context, this);
 		mSurface = mPlayer.getSurface();
 		mSurface.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +87,7 @@ public class PlayerFragment extends Fragment implements PlayerCallback {
 		// A setDataSource call made before the view existed only stored the source; prepare it now
 		// that the player exists.
 		if (mPending && mDataSource != null) {
-			mPlayer.prepare(mDataSource, mAutoPlay);
+			mPlayer.prepare(mDataSource, mAutoPlay, mPendingSeek);
 			mPending = false;
 		}
 		mFrame = new FrameLayout(context);
@@ -154,6 +158,7 @@ public class PlayerFragment extends Fragment implements PlayerCallback {
 			mPlayer.prepare(mDataSource, mAutoPlay);
 		} else {
 			mPending = true;
+			mPendingSeek = 0;
 		}
 	}
 
@@ -169,6 +174,7 @@ public class PlayerFragment extends Fragment implements PlayerCallback {
 			mPlayer.prepare(mDataSource, mAutoPlay, seek);
 		} else {
 			mPending = true;
+			mPendingSeek = seek;
 		}
 	}
 

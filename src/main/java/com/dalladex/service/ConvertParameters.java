@@ -665,6 +665,7 @@ public class ConvertParameters implements Serializable {
 			setVoices(params.mVoices);
 			setTransitions(params.mTransitions);
 			setImageTime(params.mImageTime);
+			setDynamicImage(params.mDynamicImage);
 			copyAllFlags(params);
 		}
 	}

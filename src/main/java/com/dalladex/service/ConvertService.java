@@ -241,6 +241,7 @@ public class ConvertService extends Service {
 				// Decodes only the crop region, subsampled toward 640x480, to keep memory close to
 				// the output size.
 				Bitmap imageBitmap = decoder.decodeRegion(region, opt);
+				decoder.recycle();
 				RectF imageBitmapRectF = new RectF(0, 0, imageBitmap.getWidth(), imageBitmap.getHeight());
 				// First pass: the image is stretched (FILL) over the temp bitmap, which is then
 				// blurred into mFinalBitmap as the background.
@@ -769,10 +770,12 @@ public class ConvertService extends Service {
 	 */
 	void setCallback(int counter, ConvertCallback callback) {
 		if (getCount() == counter) {
-			mCallback = callback;
 			if (isRunning()) {
-				mConvertTask.setCallback(mCallback);
-			} else if (mCallback != null) {
+				// The task compares the shared field with the new callback before it sets it.
+				mConvertTask.setCallback(callback);
+			}
+			mCallback = callback;
+			if (!isRunning() && mCallback != null) {
 				switch (mResult) {
 				case RESULT_COMPLETE:
 					mCallback.onConvertComplete();

@@ -89,8 +89,7 @@ public class TransformController {
     }
 
     /**
-     * Maps only the current points and leaves mMatrixDirty unchanged, so a cached matrix can go
-     * stale.
+     * Maps only the current points.
      */
     public void transform(Matrix matrix) {
         mTmpPoint[0] = mCenterCurrent.x;
@@ -102,6 +101,7 @@ public class TransformController {
         mTmpPoint[1] = mHandlerCurrent.y;
         matrix.mapPoints(mTmpPoint);
         mHandlerCurrent.set(mTmpPoint[0], mTmpPoint[1]);
+        mMatrixDirty = true;
     }
 
     public float getRotate() {

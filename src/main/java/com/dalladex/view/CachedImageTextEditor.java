@@ -102,8 +102,11 @@ public class CachedImageTextEditor extends ImageTextEditor {
         super.onDetachedFromWindow();
 
         mAttached = false;
-        // Dropping the bitmap on detach means a reattach reloads it, because mFinishedKey is also
-        // cleared.
+        // Detaching drops both the loading task and the bitmap; the key is kept so that
+        // reattaching loads it again.
+        if (mPendingKey == null) {
+            mPendingKey = mCurrentKey != null ? mCurrentKey : mFinishedKey;
+        }
         cancelCurrentJob();
         updateCachedImage(null, null);
     }

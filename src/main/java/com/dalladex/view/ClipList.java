@@ -140,9 +140,12 @@ class ClipList extends ViewGroup {
         boolean succeed = false;
         int count = getChildCount();
         if (index >= 0 && index < count && count > mMinimum) {
+            boolean selected = (getSelectedIndex() == index);
             removeViewAt(index);
 
-            updateSelectionIfNeeded(index);
+            if (selected) {
+                updateSelectionIfNeeded(index);
+            }
 
             if (mClipNumberListener != null) {
                 mClipNumberListener.onNumberChanged();
@@ -384,9 +387,8 @@ class ClipList extends ViewGroup {
             wantedHeight = Math.max(wantedHeight, child.getMeasuredHeight());
         }
 
-        // Gaps appear only between items. With count 0 this subtracts one gap, which resolveSize
-        // then bounds.
-        wantedWidth += getPaddingLeft() + getPaddingRight() + (count - 1) * mGap;
+        // Gaps appear only between items.
+        wantedWidth += getPaddingLeft() + getPaddingRight() + Math.max(0, count - 1) * mGap;
         wantedHeight += vPadding;
 
         setMeasuredDimension(resolveSize(wantedWidth, widthMeasureSpec),

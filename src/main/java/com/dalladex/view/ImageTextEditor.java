@@ -166,7 +166,7 @@ public class ImageTextEditor extends BitmapView
 		case MotionEvent.ACTION_CANCEL: {
 			if (mDrugging) {
 				mDrugging = false;
-			} else if (mActiveBubble != null && mOnTextBubbleClickListener != null) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP && mActiveBubble != null && mOnTextBubbleClickListener != null) {
 				mOnTextBubbleClickListener.onTextBubbleClicked(mActiveBubble);
 			}
 			mActiveBubble = null;
@@ -231,6 +231,8 @@ public class ImageTextEditor extends BitmapView
 			// the export.
 			if (StringUtil.isEmpty(subtitle.getText())) {
 				iter.remove();
+				invalidateBubble(subtitle);
+				subtitle.onRemoveFromParent();
 			}
 		}
 

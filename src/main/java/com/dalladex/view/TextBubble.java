@@ -328,6 +328,7 @@ public class TextBubble implements Serializable {
 			mMeasuredTextSize = TextMeasureTool.getMostFitTextLayout(getTextToRender(), 
 					new Point(mBubbleTextArea.width(), mBubbleTextArea.height()), mTextPaint, 0, maxLine, layout);
 
+			mMeasuredLines = null;
 			for (int i = layout.length - 1; i >= 0; --i) {
 				if (layout[i] > 0) {
 					mMeasuredLines = new int[i + 1];

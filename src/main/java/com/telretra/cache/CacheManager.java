@@ -252,8 +252,8 @@ public class CacheManager {
      * Dump the detail information of CacheManager.
      * @return a text listing the registered repositories and their sizes
      */
-    public String dump() {
-        // The map is iterated without the lock, so concurrent registration can break iteration.
+    public synchronized String dump() {
+        // Synchronized like registration and removal, so the map does not change while iterated.
         StringBuffer sb = new StringBuffer();
         sb.append("CacheMenager Informations:\n\n");
         sb.append("repositories:\n");

@@ -18,8 +18,12 @@ public class FileCache<K> extends  LruCache<K,CachedFile> {
 
     @Override
     protected void entryRemoved(boolean evicted, K key, CachedFile oldValue, CachedFile newValue) {
-        // Runs on replace, removal and eviction alike, so replacing an entry deletes the old file.
+        // Runs on replace, removal and eviction alike, so replacing an entry deletes the old file,
+        // unless the new entry keeps that same file.
         File oldFile = oldValue == null ? null : oldValue.getFile();
+        if (newValue != null && oldFile != null && oldFile.equals(newValue.getFile())) {
+            return;
+        }
         // delete the file behind the removed entry
         if (oldFile != null && oldFile.exists()) {
             if (oldFile.isDirectory()) {// directory, purge it together with its contents

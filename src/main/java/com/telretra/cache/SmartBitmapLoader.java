@@ -473,7 +473,7 @@ public class SmartBitmapLoader {
 			int sampleSize = hint.computeSampleSize(size[0], size[1]);
 			RegionBitmapKey key = new RegionBitmapKey(location, sampleSize);
 			Bitmap bitmap = mBitmapCache.get(key);
-			if (bitmap != null) {
+			if (bitmap != null && !bitmap.isRecycled()) {
 				observer.onTaskComplete(bitmap);
 				return task;
 			}
@@ -811,7 +811,8 @@ public class SmartBitmapLoader {
 						// bounds read above.
 						regionTemp = new Rect(0, 0, bitmapWidth, bitmapHeight);
 					} else {
-						regionTemp = region;
+						// A copy, since it may be divided below and the caller's rect is kept.
+						regionTemp = new Rect(region);
 					}
 					
 					File sampledFile = mTempImageFileCache.getSampledImageFile(file, sampleSize);

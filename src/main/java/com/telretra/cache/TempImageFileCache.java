@@ -126,7 +126,9 @@ public class TempImageFileCache extends FileCache<TempImageFileCache.TempImageKe
 			try {
 				fos = new FileOutputStream(cacheFile);
 				// PNG is lossless, so the quality argument of 0 has no effect on the output.
-				outImage.compress(Bitmap.CompressFormat.PNG, 0, fos);
+				if (!outImage.compress(Bitmap.CompressFormat.PNG, 0, fos)) {
+					throw new IOException("compress failed");
+				}
 				// The file is cached with overwrite set, so a fresh write replaces any stale entry
 				// for the same key.
 				this.put(new SampledImageFileKey(imageFile.getAbsolutePath(), sampleSize), new CachedFile(cacheFile), true);
@@ -168,7 +170,9 @@ public class TempImageFileCache extends FileCache<TempImageFileCache.TempImageKe
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(cacheFile);
-				outImage.compress(Bitmap.CompressFormat.PNG, 0, fos);
+				if (!outImage.compress(Bitmap.CompressFormat.PNG, 0, fos)) {
+					throw new IOException("compress failed");
+				}
 				this.put(new SampledThumbnailKey(thumbId, thumbType, sampleSize), new CachedFile(cacheFile), true);
 				if (logger.isTraceEnabled()) {
 					logger.trace("put sampled image file <" + cacheFile.getAbsolutePath() + ">");

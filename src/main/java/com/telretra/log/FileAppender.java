@@ -54,8 +54,8 @@ public class FileAppender extends Appender {
     @Override
     protected void onDisabled() {
         if (mFileLogger != null) {
-            // Quits the looper without flushing the writer, so text still in the buffer below
-            // ERROR level may not reach the file.
+            // Quits the looper, and the writer thread then flushes and closes the file. Messages
+            // still queued are dropped.
             mFileLogger.stop();
             mFileLogger = null;
             mError = false;
@@ -91,6 +91,8 @@ public class FileAppender extends Appender {
                 // null and mError is set.
                 mHandler = handler;
                 Looper.loop();
+                // The looper has quit: the buffered text is written and the file closed.
+                handler.mWriter.close();
             } catch (Exception e) {
                 mError = true;
             }

@@ -104,8 +104,7 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 	}
 
 	public void setVolume( int volume ) {
-		// Out-of-range values are ignored, as is a value equal to the current one. Because of
-		// that, the setVolume(mVolume) call in reset() does nothing.
+		// Out-of-range values are ignored, as is a value equal to the current one.
 		if ( volume < 0 || volume > MAX_VOLUME || volume == mVolume || mMediaPlayer == null ) {
 			return;
 		}
@@ -155,8 +154,11 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 			mAutoPlay = false;
 			mPlayOffset = 0;
 			mMediaPlayer.reset();
-			setVolume( mVolume );
 			setStateInternal( PlayerState.IDEL );
+			// A new MediaPlayer plays at full volume, so the volume is applied again from there.
+			int volume = mVolume;
+			mVolume = MAX_VOLUME;
+			setVolume( volume );
 		}
 	}
 
@@ -308,6 +310,7 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 	private void setErrorStateInternal( final String error ) {
 		// The state is set even if it was already ERROR, so every error is reported.
 		mState = PlayerState.ERROR;
+		updateTimer();
 		runInUiThread( new Runnable() {
 			@Override
 			public void run() {

@@ -231,7 +231,16 @@ public class Recorder implements SurfaceHolder.Callback, MediaRecorder.OnInfoLis
 		if (!checkState("stop", new RecorderState[] { RecorderState.STARTED }))
 			return;
 		// Only STARTED passes the check, so mMediaRecorder is non-null here.
-		mMediaRecorder.stop();
+		try {
+			mMediaRecorder.stop();
+		} catch (RuntimeException e) {
+			// A stop before any data was recorded fails, and leaves no valid file.
+			logger.error("error stopping MediaRecorder", e);
+			releaseMediaRecorder();
+			lockCamera();
+			setErrorStateInternal(ERROR_UNKNOWN);
+			return;
+		}
 		releaseMediaRecorder();
 		lockCamera();
 		setStateInternal(RecorderState.STOPPED);

@@ -273,7 +273,7 @@ public class StorageManager
             return;
         }
         // 目标文件无效 直接返回
-        if ( dst == null || ! dst.isFile() )
+        if ( dst == null || dst.isDirectory() )
         {
             return;
         }

@@ -102,10 +102,12 @@ public class AutoScrollView extends HorizontalScrollView {
         if (mIsAutoScroll) {
             long current = AnimationUtils.currentAnimationTimeMillis();
             long interval = current - mLastScrollTime;
-            mLastScrollTime = current;
             // Multiply before dividing to keep precision; for example 300 px/s over a 16 ms frame
-            // gives 300 * 16 / 1000 = 4 px. Very short frames can yield 0 and still continue.
+            // gives 300 * 16 / 1000 = 4 px. A frame that yields 0 keeps its time for the next one.
             int distanceToScroll = (int)(mVelocity * interval / 1000);
+            if (distanceToScroll != 0) {
+                mLastScrollTime = current;
+            }
             int scrollRange = getScrollRange();
             int finalScrollX = getScrollX() + distanceToScroll;
             // Velocity is always positive, so this branch only triggers if scrollX was already

@@ -395,10 +395,12 @@ public class BitmapView extends View {
     public void requestLayout() {
         mBitmapLayoutDirty = true;
         // Until the next layout the draw and visible rects stay empty, so onDraw() draws nothing
-        // at an outdated size.
-        mBitmapMatrix.reset();
-        mBitmapDrawRect.setEmpty();
-        mBitmapVisibleRect.setEmpty();
+        // at an outdated size. View's constructor calls this before these fields exist.
+        if (mBitmapMatrix != null) {
+            mBitmapMatrix.reset();
+            mBitmapDrawRect.setEmpty();
+            mBitmapVisibleRect.setEmpty();
+        }
         super.requestLayout();
     }
 

@@ -168,8 +168,9 @@ public class CachedImageCroper extends ImageCroper {
 	protected void onCreateCropRect(RectF cropRect, RectF imageRect) {
 		// Maps the file-pixel rect to view space: times the bitmap scale to reach bitmap pixels,
 		// then times image width over bitmap width. This relies on mCachedBitmap being set, which
-		// holds while a loaded bitmap is displayed.
-		if (!mTmpBitmapRect.isEmpty()) {
+		// holds while a loaded bitmap is displayed. Without a scale (no local file) the full rect
+		// is used.
+		if (!mTmpBitmapRect.isEmpty() && mBitmapScaleX > 0 && mBitmapScaleY > 0) {
 			float sx = imageRect.width() / mCachedBitmap.getWidth()
 					* mBitmapScaleX;
 			float sy = imageRect.height() / mCachedBitmap.getHeight()
@@ -193,8 +194,7 @@ public class CachedImageCroper extends ImageCroper {
 		}
 		mCurrentKey = key;
 		mObserver = new TaskObserverImpl(key);
-		// mTask is filled in later by onTaskScheduled, so cancelling before then leaves
-		// mCurrentKey set.
+		// mTask is filled in later by onTaskScheduled.
 		CacheManager.getInstance().get(key, mObserver, false, true);
 	}
 
@@ -214,8 +214,8 @@ public class CachedImageCroper extends ImageCroper {
 	private void cancelCurrentJob() {
 		if (mTask != null) {
 			mTask.cancel();
-			mCurrentKey = null;
 		}
+		mCurrentKey = null;
 	}
 
 	private void reportJobEnd(CacheManager.BitmapKey key, Bitmap result,
@@ -296,19 +296,28 @@ public class CachedImageCroper extends ImageCroper {
 		public void onTaskComplete(Object result) {
 			reportJobEnd(mKey, result == null ? null : (Bitmap) result, false,
 					false);
-			CachedImageCroper.this.mTask = null;
+			// A stale load's end leaves the task of the load that replaced it.
+			if (mCurrentKey == null) {
+				CachedImageCroper.this.mTask = null;
+			}
 		}
 
 		@Override
 		public void onTaskCanceled() {
 			reportJobEnd(mKey, null, true, false);
-			CachedImageCroper.this.mTask = null;
+			// A stale load's end leaves the task of the load that replaced it.
+			if (mCurrentKey == null) {
+				CachedImageCroper.this.mTask = null;
+			}
 		}
 
 		@Override
 		public void onTaskError(String msg, Throwable cause) {
 			reportJobEnd(mKey, null, false, true);
-			CachedImageCroper.this.mTask = null;
+			// A stale load's end leaves the task of the load that replaced it.
+			if (mCurrentKey == null) {
+				CachedImageCroper.this.mTask = null;
+			}
 		}
 	}
 }

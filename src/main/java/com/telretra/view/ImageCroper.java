@@ -22,6 +22,8 @@ import com.telretra.util.BitmapUtil;
 import com.telretra.util.DimensionUtil;
 import com.telretra.util.ViewUtil;
 
+import java.io.InputStream;
+
 public class ImageCroper extends View implements AspectRatioSupport {
 
 	private static final int INVALID_POINTER = -1;
@@ -188,9 +190,8 @@ public class ImageCroper extends View implements AspectRatioSupport {
 	}
 
 	public void setImage(Uri uri) {
-		try {
-			setBitmap(BitmapFactory.decodeStream(getContext()
-					.getContentResolver().openInputStream(uri)));
+		try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+			setBitmap(BitmapFactory.decodeStream(in));
 		} catch (Exception | OutOfMemoryError e) {
 			// error occurred,not do anything
 		}
@@ -255,14 +256,15 @@ public class ImageCroper extends View implements AspectRatioSupport {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		mTmpRectF.set(mImageRect);
+		// A copy of its own: updateImageRectIfNeeded uses mTmpRectF.
+		RectF oldImageRect = new RectF(mImageRect);
 		if(updateImageRectIfNeeded()) {
 			// When both an old image rect and a crop rect exist, the crop rect is scaled by the
 			// same mapping as the image, so the selection keeps covering the same part of the
 			// picture after a resize of the view.
-			if(!mTmpRectF.isEmpty() && !mCropRect.isEmpty()) {
+			if(!oldImageRect.isEmpty() && !mCropRect.isEmpty()) {
 				Matrix matrix = new Matrix();
-				if (matrix.setRectToRect(mTmpRectF, mImageRect,
+				if (matrix.setRectToRect(oldImageRect, mImageRect,
 						Matrix.ScaleToFit.FILL)) {
 					matrix.mapRect(mCropRect, mCropRect);
 				}	
@@ -637,6 +639,10 @@ public class ImageCroper extends View implements AspectRatioSupport {
 					default:
 						break;
 					}
+					// With an aspect ratio only one corner is dragged, and i stays on it.
+					if (hasAspectRatio()) {
+						break;
+					}
 				}
 			}
 			// Comparison is on truncated pixels so sub-pixel jitter of the fingers does not
@@ -649,8 +655,8 @@ public class ImageCroper extends View implements AspectRatioSupport {
 				return true;
 			}
 			mResizeLocations.set(mNewResizeLocations);
-			// The loop always runs to the end, so i equals the array length here and the anchor is
-			// always (4 + 2) % 4 = 2, the RIGHT_BOTTOM index, whichever corner is being dragged.
+			// With an aspect ratio the anchor is the corner opposite the dragged one. Otherwise the
+			// loop runs to the end and the anchor is (4 + 2) % 4 = 2, the RIGHT_BOTTOM index.
 			onResize(mNewResizeLocations, (i + 2) % mResizePointers.length);
 			return true;
 		}

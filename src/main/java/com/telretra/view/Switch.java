@@ -66,6 +66,9 @@ public class Switch extends View {
 	
 	public void setThumb(Drawable d) {
 		if (mThumb != d) {
+			if (mThumb != null) {
+				mThumb.setCallback(null);
+			}
 			mThumb = d;
 			if (mThumb == null) {
 				mFinalThumbWidth = mFinalThumbHeight = 0;
@@ -74,7 +77,12 @@ public class Switch extends View {
 	                    mThumbWidth : mThumb.getIntrinsicWidth();
 		        mFinalThumbHeight = mThumbHeight > 0 ?
 		        		mThumbHeight : mThumb.getIntrinsicHeight();
+				mThumb.setCallback(this);
+				if (mThumb.isStateful()) {
+					mThumb.setState(getDrawableState());
+				}
 			}
+			requestLayout();
 			invalidate();
 		}
 	}
@@ -100,8 +108,10 @@ public class Switch extends View {
 	public void setChecked(boolean checked) {
 		if (mChecked != checked) {
 			mChecked = checked;
-			// Rebuilds the drawable state so a stateful thumb shows state_checked.
+			// Rebuilds the drawable state so a stateful thumb shows state_checked, and redraws the
+			// thumb on its new side.
 			refreshDrawableState();
+			invalidate();
 		}
 	}
 	

@@ -101,6 +101,11 @@ public class EditActivityTest extends DallaDexTest {
 		Rect cropped = croper.getCroppedArea();
 		assertEquals(100, cropped.left, 2);
 		assertEquals(75, cropped.top, 2);
+		// laid out smaller and back, it keeps the same part of the photo
+		croper.layout(croper.getLeft(), croper.getTop(), croper.getRight(), croper.getBottom() - 60);
+		assertEquals(100, croper.getCroppedArea().left, 2);
+		assertEquals(75, croper.getCroppedArea().top, 2);
+		croper.layout(croper.getLeft(), croper.getTop(), croper.getRight(), croper.getBottom() + 60);
 		menu(edit, R.string.menu_btn_confirm);
 		assertEquals(View.GONE, croper.getVisibility());
 

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,6 +41,7 @@ public class EditTextActivityTest extends DallaDexTest {
 		tap(editor, center[0], center[1]);
 		EditText input = (EditText) et.getWindow().getDecorView().findViewById(R.id.input);
 		assertTrue(input.hasFocus());
+		assertTrue(input.isShown());
 		return input;
 	}
 
@@ -52,6 +54,12 @@ public class EditTextActivityTest extends DallaDexTest {
 		final ImageClipTextEditor editor = (ImageClipTextEditor) et.findViewById(R.id.text_editor);
 		waitFor(() -> editor.getBitmap() != null);
 		assertEquals(1, editor.getTextBubbles().length);
+		// taken off the screen and put back, it shows its photo again
+		ViewGroup parent = (ViewGroup) editor.getParent();
+		int at = parent.indexOfChild(editor);
+		parent.removeView(editor);
+		parent.addView(editor, at);
+		waitFor(() -> editor.getBitmap() != null);
 
 		click(et, R.id.bubble3);
 		assertEquals(Bubbles.BUBBLE_3, editor.getTextBubbles()[0].getBubble());
@@ -74,6 +82,7 @@ public class EditTextActivityTest extends DallaDexTest {
 		input.setText("你好");
 		click(et.getWindow().getDecorView().findViewById(R.id.confirm));
 		assertEquals("你好", editor.getTextBubbles()[0].getText());
+		assertNull(et.getWindow().getDecorView().findViewById(R.id.input));
 		// the keyboard's done confirms too
 		input = tapBubble(et);
 		input.setText("你好!");

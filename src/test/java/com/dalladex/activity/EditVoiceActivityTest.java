@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,10 +73,12 @@ public class EditVoiceActivityTest extends DallaDexTest {
 		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
 		assertEquals(voice.getString(R.string.btn_record_ing), button.getText().toString());
 		touch(button, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals(voice.getString(R.string.btn_record_press), button.getText().toString());
 		// a longer one two seconds into the preview is kept
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
 		Thread.sleep(1600);
+		SystemClock.sleep(1600);
 		touch(button, MotionEvent.ACTION_UP, 5, 5);
 		// leaving the screen while recording ends the recording
 		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
@@ -101,6 +104,15 @@ public class EditVoiceActivityTest extends DallaDexTest {
 
 		// EditActivity keeps it, and the next conversion hands it to the engine
 		shadowOf(edit).receiveResult(request, Activity.RESULT_OK, result);
+		// opened again and submitted with no new recording, the voice stays
+		click(edit, R.id.btn_voice);
+		request = next(edit, EditVoiceActivity.class);
+		EditVoiceActivity again = open(request).get();
+		click(again, R.id.submit);
+		shadowOf(edit).receiveResult(request, Activity.RESULT_OK, shadowOf(again).getResultIntent());
+		Voice[] kept = EditActivityTest.next(edit).getVoices();
+		assertEquals(1, kept.length);
+		assertTrue(kept[0].getFile().exists());
 		Intent preview = new Intent(app, PreviewActivity.class)
 				.putExtra(PreviewActivity.INTENT_KEY_PARAMETERS, EditActivityTest.next(edit));
 		final PreviewActivity p = PreviewActivityTest.preview(preview).get();

@@ -78,7 +78,7 @@ public class FinishActivityTest extends DallaDexTest {
 		click(item);
 		Intent open = shadowOf(finish).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(Uri.parse(path), open.getData());
+		assertEquals(Uri.fromFile(exported), open.getData());
 		assertEquals("video/*", open.getType());
 
 		// back goes to the welcome screen, on top of the task

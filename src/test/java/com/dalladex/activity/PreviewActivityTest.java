@@ -19,6 +19,7 @@ import com.dalladex.DallaDexTest;
 import com.dalladex.R;
 import com.dalladex.edit.Bubbles;
 import com.dalladex.edit.PredefinedMusic;
+import com.dalladex.fragment.ControlBarPlayerFragment;
 import com.dalladex.service.ConvertParameters;
 import com.dalladex.service.ConvertParameters.ImageClip.TextInfo;
 import com.dalladex.service.ConvertParameters.Music;
@@ -212,6 +213,16 @@ public class PreviewActivityTest extends DallaDexTest {
 
 		// the video plays; submit goes to FinishActivity and tells EditActivity it is made
 		waitFor(() -> playing(preview));
+		// stopped while a slow seek is under way, it plays again from the play button
+		ControlBarPlayerFragment player = (ControlBarPlayerFragment) preview.getFragmentManager().findFragmentById(R.id.frame);
+		Object media = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(player, "getPlayer"), "mMediaPlayer");
+		shadowOf((android.media.MediaPlayer) media).setSeekDelay(60000);
+		player.seekTo(1000);
+		click(preview, R.id.button_stop);
+		waitFor(() -> true);
+		assertEquals("", indicator(preview));
+		click(preview, R.id.button_play);
+		waitFor(() -> playing(preview));
 		click(preview, R.id.submit);
 		Intent finish = next(preview, FinishActivity.class);
 		assertEquals(video.getAbsolutePath(), finish.getStringExtra(FinishActivity.INTENT_KEY_PATH));
@@ -276,6 +287,25 @@ public class PreviewActivityTest extends DallaDexTest {
 		Thread.sleep(1500);
 		waitFor(() -> true);
 		assertEquals("", indicator(back));
+	}
+
+	@Test
+	public void comingBackWhileTheEngineRunsShowsItsProgress() throws Exception {
+		File[] photos = new File[10];
+		for (int i = 0; i < photos.length; i++) {
+			photos[i] = photo(i + ".jpg");
+		}
+		ActivityController<PreviewActivity> c = preview(new Intent(app, PreviewActivity.class)
+				.putExtra(PreviewActivity.INTENT_KEY_PARAMETERS, EditActivityTest.next(EditActivityTest.openEdit(photos))));
+		final PreviewActivity preview = c.get();
+		waitFor(() -> indicator(preview).startsWith(preview.getString(R.string.text_converting)));
+		// left while the photos are rendered, back once the engine has started
+		c.pause().stop();
+		final File log = new File(FileUtil.getTempVideoFile(false).getPath() + ".log");
+		waitFor(() -> log.exists());
+		c.start().resume();
+		String prefix = preview.getString(R.string.text_converting);
+		waitFor(() -> indicator(preview).matches(prefix + "[1-9][0-9]?" + preview.getString(R.string.tail_percent)));
 	}
 
 	private static String notification(ServiceHost host) {

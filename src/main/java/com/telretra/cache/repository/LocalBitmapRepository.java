@@ -172,7 +172,7 @@ public class LocalBitmapRepository extends AbstractCacheRepository {
 		public LocalBitmapKey(String location,Rect region, int matchWidth, int matchHeight,
 				boolean cropCenter) {
 			this(location,matchWidth, matchHeight,cropCenter);
-			this.region = region;
+			setRegion(region);
 		}
 		public LocalBitmapKey(String location,int rotation, int matchWidth, int matchHeight,
 				boolean cropCenter) {
@@ -182,7 +182,7 @@ public class LocalBitmapRepository extends AbstractCacheRepository {
 		public LocalBitmapKey(String location,Rect region,int rotation, int matchWidth, int matchHeight,
 				boolean cropCenter) {
 			this(location,matchWidth, matchHeight,cropCenter);
-			this.region = region;
+			setRegion(region);
 			this.rotation = rotation;
 		}
 		public String getLocation() {

@@ -248,10 +248,6 @@ public class RectTransformer {
 			mMotionSecondary[1] = evt.getY(downIdx);
 			mLastTouchSecondary[0] = (int) mMotionSecondary[0];
 			mLastTouchSecondary[1] = (int) mMotionSecondary[1];
-			// The first finger's anchor moves to its current position, so the two-finger gesture
-			// starts with no jump from earlier dragging.
-			mMotionPrimary[0] = mLastTouchPrimary[0];
-			mMotionPrimary[1] = mLastTouchPrimary[1];
 			
 			// The second finger is taken only during a plain drag and only when it lands inside
 			// the rect. Otherwise the event is not consumed.
@@ -261,6 +257,10 @@ public class RectTransformer {
 				mTransformType = TRANSFORM_TYPE_FREE;
 				mSecondaryPointer = downPtr;
 				mMotionMatrix.set(mMatrix);
+				// The first finger's anchor moves to its current position, so the two-finger
+				// gesture starts with no jump from earlier dragging.
+				mMotionPrimary[0] = mLastTouchPrimary[0];
+				mMotionPrimary[1] = mLastTouchPrimary[1];
 				
 			} else {
 				return false;
@@ -293,9 +293,11 @@ public class RectTransformer {
 					if (mPrimaryPointer >= 0) {
 						mSecondaryPointer = -1;
 						mTransformType = TRANSFORM_TYPE_TRANSLATE;
-						// The drag restarts from the current matrix. The primary anchor is not
-						// moved here.
+						// The drag restarts from the current matrix and the primary finger's last
+						// position.
 						mMotionMatrix.set(mMatrix);
+						mMotionPrimary[0] = mLastTouchPrimary[0];
+						mMotionPrimary[1] = mLastTouchPrimary[1];
 					}
 				}
 				return true;
