@@ -95,16 +95,6 @@ public abstract class FloatingInputActivity extends BaseActivity {
 					onSoftKeyboardOn();
 				} else if (mSoftKeyboardOn && overlayHeight < rootHeight / 4) {
 					mSoftKeyboardOn = false;
-					// Clearing the request here lets the next showFloatingInput call run again and
-					// lets the wrapper measure normally.
-					mShowInputRequested = false;
-					
-					// Cancel is reported only if neither confirm nor IME done set mConfirmed since
-					// the panel was shown.
-					if (!mConfirmed) {
-						onEditTextCanceled();
-					}
-					
 					onSoftKeyboardOff();
 				}
 			}
@@ -255,10 +245,6 @@ public abstract class FloatingInputActivity extends BaseActivity {
 		if (mShowInputRequested && mSoftKeyboardOn) {
 			hideSoftKeyboard(mInputView);
 		} else if (mShowInputRequested) {
-			mShowInputRequested = false;
-			if (!mConfirmed) {
-				onEditTextCanceled();
-			}
 			onSoftKeyboardOff();
 		}
 	}
@@ -268,6 +254,16 @@ public abstract class FloatingInputActivity extends BaseActivity {
 	}
 
 	private void onSoftKeyboardOff() {
+		// Clearing the request here lets the next showFloatingInput call run again and lets the
+		// wrapper measure normally.
+		mShowInputRequested = false;
+
+		// Cancel is reported only if neither confirm nor IME done set mConfirmed since the panel
+		// was shown.
+		if (!mConfirmed) {
+			onEditTextCanceled();
+		}
+
 		mOverlay.setVisibility(View.INVISIBLE);
 		mOverlay.removeView(mInputPanel);
 		// The relayout is posted so the wrapper measures again with the new specs once

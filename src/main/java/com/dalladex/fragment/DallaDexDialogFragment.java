@@ -102,11 +102,18 @@ public class DallaDexDialogFragment extends DialogFragment implements
 		return drawableResId;
 	}
 
+	/**
+	 * The shown dialog's views. getView() stays null for a dialog built in onCreateDialog.
+	 */
+	private View getDialogView() {
+		return getDialog() == null ? null : getDialog().getWindow().getDecorView();
+	}
+
 	public void setTitle(String title) {
 		mTitle = title;
 		// When there is no dialog yet, only the field is set, and onCreateDialog applies it when
 		// the dialog is built.
-		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
+		View v = getDialogView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.title);
 			tv.setText(mTitle);
@@ -115,7 +122,7 @@ public class DallaDexDialogFragment extends DialogFragment implements
 
 	public void setMessage(String message) {
 		mMessage = message;
-		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
+		View v = getDialogView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.message);
 			tv.setText(mMessage);
@@ -125,7 +132,7 @@ public class DallaDexDialogFragment extends DialogFragment implements
 	public void setPositiveButton(String title, int style) {
 		mButtonTitles[0] = title;
 		mStyles[0] = style;
-		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
+		View v = getDialogView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.positive);
 			updateButton(tv, mButtonTitles[0] != null, mButtonTitles[0],
@@ -136,7 +143,7 @@ public class DallaDexDialogFragment extends DialogFragment implements
 	public void setNeutralButton(String title, int style) {
 		mButtonTitles[1] = title;
 		mStyles[1] = style;
-		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
+		View v = getDialogView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.neutral);
 			updateButton(tv, mButtonTitles[1] != null, mButtonTitles[1],
@@ -147,7 +154,7 @@ public class DallaDexDialogFragment extends DialogFragment implements
 	public void setNegativeButton(String title, int style) {
 		mButtonTitles[2] = title;
 		mStyles[2] = style;
-		View v = getDialog() == null ? null : getDialog().getWindow().getDecorView();
+		View v = getDialogView();
 		if (v != null) {
 			TextView tv = (TextView) v.findViewById(R.id.negative);
 			updateButton(tv, mButtonTitles[2] != null, mButtonTitles[2],

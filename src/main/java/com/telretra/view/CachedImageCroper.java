@@ -214,6 +214,7 @@ public class CachedImageCroper extends ImageCroper {
 	private void cancelCurrentJob() {
 		if (mTask != null) {
 			mTask.cancel();
+			mTask = null;
 		}
 		mCurrentKey = null;
 	}
@@ -228,6 +229,9 @@ public class CachedImageCroper extends ImageCroper {
 			mTmpBitmapRect.setEmpty();
 			mCurrentKey = null;
 			mObserver = null;
+			// Only the current load's end clears its task; a stale one leaves the task of the
+			// load that replaced it.
+			mTask = null;
 		}
 	}
 
@@ -296,28 +300,16 @@ public class CachedImageCroper extends ImageCroper {
 		public void onTaskComplete(Object result) {
 			reportJobEnd(mKey, result == null ? null : (Bitmap) result, false,
 					false);
-			// A stale load's end leaves the task of the load that replaced it.
-			if (mCurrentKey == null) {
-				CachedImageCroper.this.mTask = null;
-			}
 		}
 
 		@Override
 		public void onTaskCanceled() {
 			reportJobEnd(mKey, null, true, false);
-			// A stale load's end leaves the task of the load that replaced it.
-			if (mCurrentKey == null) {
-				CachedImageCroper.this.mTask = null;
-			}
 		}
 
 		@Override
 		public void onTaskError(String msg, Throwable cause) {
 			reportJobEnd(mKey, null, false, true);
-			// A stale load's end leaves the task of the load that replaced it.
-			if (mCurrentKey == null) {
-				CachedImageCroper.this.mTask = null;
-			}
 		}
 	}
 }
