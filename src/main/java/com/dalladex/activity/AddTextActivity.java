@@ -7,8 +7,7 @@ import android.widget.EditText;
 import com.dalladex.R;
 import com.dalladex.DallaDexActivity;
 
-// flag 3: back and submit buttons
-@DallaDexActivity(layout = R.layout.activity_add_text, title = R.string.title_edit_text, flag = 3)
+@DallaDexActivity(layout = R.layout.activity_add_text, title = R.string.title_edit_text, flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT)
 public class AddTextActivity extends BaseActivity {
 	
 	/**

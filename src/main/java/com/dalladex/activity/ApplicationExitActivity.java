@@ -7,7 +7,7 @@ import android.os.Process;
 import com.dalladex.DallaDexApplication;
 
 /**
- * 这是一个伪Activity，它用于针对VMOVIE应用程序的所有Activity退出动作。
+ * 这是一个伪Activity，它用于针对DallaDex应用程序的所有Activity退出动作。
  */
 public final class ApplicationExitActivity extends Activity {
 

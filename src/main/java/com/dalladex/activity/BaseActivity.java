@@ -105,7 +105,7 @@ public class BaseActivity extends Activity {
 		// built.
 		super.onCreate(savedInstanceState);
 		
-		// 获取VMovieActivity注解所声明的布局、标题及顶部样式，并由TopBarViewCreator生成界面。
+		// 获取DallaDexActivity注解所声明的布局、标题及顶部样式，并由TopBarViewCreator生成界面。
 		
 		DallaDexActivity v = getClass().getAnnotation(DallaDexActivity.class);
 		if(v != null) {
@@ -117,16 +117,16 @@ public class BaseActivity extends Activity {
         int flag = v != null ? v.flag() : 0;
         // findViewById returns null when the layout lacks the button, so the flag bits must match
         // the buttons TopBarViewCreator builds.
-        if((flag & 1) !=0) {
+        if((flag & TopBarViewCreator.FLAG_BACK) !=0) {
         	findViewById(R.id.back).setOnClickListener(mListener);
         }
-        if((flag & 4) != 0) {
+        if((flag & TopBarViewCreator.FLAG_CANCEL) != 0) {
         	findViewById(R.id.cancel).setOnClickListener(mListener);
         }
-        if((flag & 0x10) != 0) {
+        if((flag & TopBarViewCreator.FLAG_NEXT) != 0) {
         	findViewById(R.id.next).setOnClickListener(mListener);
         }
-        if((flag & 2) != 0) {
+        if((flag & TopBarViewCreator.FLAG_SUBMIT) != 0) {
         	findViewById(R.id.submit).setOnClickListener(mListener);
         }
         // 处理对话框监听器编号。

@@ -27,9 +27,8 @@ import java.util.Arrays;
 /**
  * The hub where the picked photos are edited: the clip strip, the preview of the selected photo,
  * its crop, rotation, duration and text, and the music, voice and options of the whole video.
- * flag = 0x11 shows back and next.
  */
-@DallaDexActivity(layout = R.layout.activity_edit, title = R.string.title_edit, flag = 0x11)
+@DallaDexActivity(layout = R.layout.activity_edit, title = R.string.title_edit, flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_NEXT)
 public class EditActivity extends BaseActivity implements View.OnClickListener {
 
 	private static final String SAVE_KEY_PARAMETERS = "p";

@@ -22,7 +22,7 @@ import com.dalladex.view.TextBubble;
  * Edits the single text bubble of one image clip and returns its text infos to the caller when
  * submitted.
  */
-@DallaDexActivity(layout = R.layout.activity_edit_text, title = R.string.title_edit_text, flag = 3)
+@DallaDexActivity(layout = R.layout.activity_edit_text, title = R.string.title_edit_text, flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT)
 public class EditTextActivity extends FloatingInputActivity implements
         ImageTextEditor.OnTextBubbleClickListener {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-@DallaDexActivity(flag = 3, layout = R.layout.activity_edit_voice, title = R.string.title_edit_voice)
+@DallaDexActivity(flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT, layout = R.layout.activity_edit_voice, title = R.string.title_edit_voice)
 public class EditVoiceActivity extends ConvertActivity implements View.OnClickListener,
 		View.OnTouchListener, PlayerFragment.PlayerStateListener,
 		ConvertingDialogFragment.OnConvertingCancelledListener, CoverPlayerFragment.OnCoverClickListener {

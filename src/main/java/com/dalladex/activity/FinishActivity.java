@@ -36,7 +36,7 @@ import java.util.Date;
  * Copies the rendered video into the export directory in the background, then lists up to ten
  * recent exports and offers sharing.
  */
-@DallaDexActivity(layout = R.layout.activity_finish, title = R.string.title_finish, flag = 5)
+@DallaDexActivity(layout = R.layout.activity_finish, title = R.string.title_finish, flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_CANCEL)
 public class FinishActivity extends BaseActivity implements View.OnClickListener {
 
     public static final String INTENT_KEY_PATH = "p";

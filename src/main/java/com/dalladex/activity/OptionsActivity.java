@@ -8,7 +8,7 @@ import com.telretra.view.Switch;
 import com.dalladex.R;
 import com.dalladex.DallaDexActivity;
 
-@DallaDexActivity(flag = 3, layout = R.layout.activity_options, title = R.string.title_options)
+@DallaDexActivity(flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT, layout = R.layout.activity_options, title = R.string.title_options)
 public class OptionsActivity extends BaseActivity {
 	
 	public static final String INTENT_KEY_DYNAMIC_IMAGE = "di";

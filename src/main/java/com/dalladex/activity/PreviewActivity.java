@@ -15,7 +15,7 @@ import com.dalladex.util.FileUtil;
 
 import java.io.File;
 
-@DallaDexActivity(flag = 3, layout = R.layout.activity_preview, title = R.string.title_preview)
+@DallaDexActivity(flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT, layout = R.layout.activity_preview, title = R.string.title_preview)
 public class PreviewActivity extends ConvertActivity {
 	
 	public static final String INTENT_KEY_PARAMETERS = "p";

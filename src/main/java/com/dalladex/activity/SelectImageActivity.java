@@ -22,7 +22,7 @@ import com.dalladex.view.ClipListView;
 import com.dalladex.view.ClipListView.ClipNumberListener;
 
 @DallaDexActivity(
-		flag = 3,
+		flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT,
 		layout = R.layout.activity_select_image,
 		title = R.string.title_select_image
 		)

@@ -33,7 +33,7 @@ import com.dalladex.edit.PredefinedMusic;
 import com.dalladex.service.ConvertParameters;
 import com.dalladex.view.PlayableGridItemView;
 
-@DallaDexActivity(flag = 3, layout = R.layout.activity_select_music, title = R.string.title_select_music)
+@DallaDexActivity(flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT, layout = R.layout.activity_select_music, title = R.string.title_select_music)
 public class SelectMusicActivity extends BaseActivity implements View.OnClickListener {
 
 	private final static String BUNDLE_KEY_SELECT_TYPE = "selectType";

@@ -10,7 +10,7 @@ import com.telretra.log.LoggerManager;
 import com.dalladex.R;
 import com.dalladex.DallaDexActivity;
 
-@DallaDexActivity(flag = 3, layout = R.layout.activity_welcome, title = R.string.title_welcome)
+@DallaDexActivity(flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT, layout = R.layout.activity_welcome, title = R.string.title_welcome)
 public class TestActivity extends BaseActivity {
 
 	private Logger logger = LoggerManager.getLogger(getClass());

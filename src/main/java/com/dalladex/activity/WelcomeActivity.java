@@ -8,12 +8,12 @@ import com.dalladex.R;
 import com.dalladex.DallaDexActivity;
 
 /**
- * flag = 4 matches FLAG_CANCEL, so only the cancel button is shown.
+ * Only the cancel button is shown in the top bar.
  */
 @DallaDexActivity(
 		layout = R.layout.activity_welcome, 
 		title = R.string.title_welcome, 
-		flag = 4)
+		flag = TopBarViewCreator.FLAG_CANCEL)
 public class WelcomeActivity extends BaseActivity implements View.OnClickListener{
 
 	/**
