@@ -297,9 +297,9 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 		if (mVoiceList.size() > 0) {
 			// Discarding needs confirmation only when voices were recorded. Returning true means
 			// the back press is always consumed here.
-			showDallaDexDialog(R.string.dialog_abandon_voice_data_title, R.string.dialog_abandon_voice_data_message, R.string.btn_ok, 2,
+			showDallaDexDialog(R.string.dialog_abandon_voice_data_title, R.string.dialog_abandon_voice_data_message, R.string.btn_ok, DIALOG_BUTTON_STYLE_RED,
 					0, 0,
-					R.string.btn_cancel, 1,
+					R.string.btn_cancel, DIALOG_BUTTON_STYLE_GREEN,
 					DIALOG_LISTENER_DISCARD);
 		} else {
 			returnResult(false);

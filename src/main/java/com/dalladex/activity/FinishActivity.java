@@ -180,12 +180,12 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
                 R.string.dialog_quit_title,
                 R.string.dialog_quit_message,
                 R.string.btn_quit,
-                2,
+                DIALOG_BUTTON_STYLE_RED,
                 0,
                 0,
                 R.string.btn_cancel,
-                DIALOG_LISTENER_EXIT,
-                1);
+                DIALOG_BUTTON_STYLE_GREEN,
+                DIALOG_LISTENER_EXIT);
     }
 
     @Override

@@ -163,7 +163,7 @@ public class SelectImageActivity extends BaseActivity {
 	private void promptEmptyList() {
 		showDallaDexDialog(R.string.dialog_choose_video_or_image_title,
 				R.string.dialog_choose_video_or_image_message, R.string.btn_ok,
-				1, 0, 0, 0, 0, 1);
+				DIALOG_BUTTON_STYLE_GREEN, 0, 0, 0, 0, 1);
 	}
 
 	private class ImageLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {

@@ -240,7 +240,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {
-			showDallaDexDialog(R.string.dialog_choose_music_title, R.string.dialog_choose_music_message, R.string.btn_ok, DIALOG_LISTENER_CHOOSE_MUSIC, 0, 0, 0, 0, 1);
+			showDallaDexDialog(R.string.dialog_choose_music_title, R.string.dialog_choose_music_message, R.string.btn_ok, DIALOG_BUTTON_STYLE_GREEN, 0, 0, 0, 0, DIALOG_LISTENER_CHOOSE_MUSIC);
 		}
 	}
 

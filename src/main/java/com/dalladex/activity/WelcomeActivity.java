@@ -53,7 +53,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
 	private void showExitDialog(){
 		showDallaDexDialog(R.string.dialog_quit_title, R.string.dialog_quit_message, 
-				R.string.btn_quit, 2, 0, 0, R.string.btn_cancel, 1, DIALOG_LISTENER_EXIT);
+				R.string.btn_quit, DIALOG_BUTTON_STYLE_RED, 0, 0, R.string.btn_cancel, DIALOG_BUTTON_STYLE_GREEN,
+				DIALOG_LISTENER_EXIT);
 	}
 	
 	@Override

@@ -86,16 +86,15 @@ public class DallaDexDialogFragment extends DialogFragment implements
 		return builder.create();
 	}
 
-	// style 1 is green, style 2 is red
 	private int getDrawableByStyle(int style) {
-		// Styles other than 1 and 2 yield 0, which is not a drawable id, so callers must pass 1 or
-		// 2 for any shown button.
+		// Other styles yield 0, which is not a drawable id, so callers must pass the green or the
+		// red style for any shown button.
 		int drawableResId = 0;
 		switch (style) {
-		case 1:
+		case BaseActivity.DIALOG_BUTTON_STYLE_GREEN:
 			drawableResId = R.drawable.button_green_small;
 			break;
-		case 2:
+		case BaseActivity.DIALOG_BUTTON_STYLE_RED:
 			drawableResId = R.drawable.button_red_small;
 			break;
 		}
