@@ -165,7 +165,7 @@ public abstract class ConvertActivity extends BaseActivity {
 				mServiceAvailable = true;
 				// Called on every new binder; onConvertServiceUnavailable is never called from
 				// here.
-				onConvertServiceAvaliable();
+				onConvertServiceAvailable();
 			}
 			else {
 				mServiceAvailable = false;
@@ -173,13 +173,13 @@ public abstract class ConvertActivity extends BaseActivity {
 		}
 	}
 	
-	protected void onConvertServiceAvaliable() {
+	protected void onConvertServiceAvailable() {
 	}
 	
 	protected void onConvertServiceUnavailable() {
 	}
 	
-	protected boolean isConvertServiceAvaliable() {
+	protected boolean isConvertServiceAvailable() {
 		return mServiceAvailable;
 	}
 	

@@ -35,13 +35,13 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
     private int mColumnId;
     private int mColumnData;
     private int mColumnDateAdded;
-    private boolean mFind;
+    private boolean mColumnsFound;
     private boolean mDataValid;
 
     private int mColumnCount = 3;
 
-    private int[] mDateSeperator;
-    private int mDateSeperatorLimit;
+    private int[] mDateSeparator;
+    private int mDateSeparatorLimit;
     private int[] mHeaders;
     private int mHeadersLimit;
 
@@ -84,7 +84,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
         mOnItemClickListener = l;
     }
 
-    public ImageInfo[] getSelecedImages()
+    public ImageInfo[] getSelectedImages()
     {
         return mSelectedImages.toArray(new ImageInfo[mSelectedImages.size()]);
     }
@@ -272,11 +272,11 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
         if (rowInfo < 0)
         {
             if (convertView == null)
-                convertView = newDateSeperator(parent);
+                convertView = newDateSeparator(parent);
             // A separator's own cursor row is the first image of its month; its date gives the
             // month label.
             mCursor.moveToPosition(-rowInfo - 1);
-            bindDateSeperator(convertView, mCursor.getLong(mColumnDateAdded)
+            bindDateSeparator(convertView, mCursor.getLong(mColumnDateAdded)
                     * 1000l);
         } else
         {
@@ -302,14 +302,14 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
         return convertView;
     }
 
-    private View newDateSeperator(ViewGroup parent)
+    private View newDateSeparator(ViewGroup parent)
     {
         return ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.date_seperator, parent, false);
     }
 
-    private void bindDateSeperator(View v, long timeInMills)
+    private void bindDateSeparator(View v, long timeInMills)
     {
         TextView tv = (TextView) v;
         tv.setText(DateFormat.format("yyyy年MM月", timeInMills));
@@ -367,14 +367,14 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
     {
         int i;
         boolean found = false;
-        for (i = 0; i < mDateSeperatorLimit; i++)
+        for (i = 0; i < mDateSeparatorLimit; i++)
         {
-            if (position == mDateSeperator[i])
+            if (position == mDateSeparator[i])
             {
                 found = true;
                 break;
             }
-            if (position < mDateSeperator[i])
+            if (position < mDateSeparator[i])
                 break;
         }
         if (found)
@@ -384,7 +384,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
             // offset counts rows past the separator; the first image row after a separator (offset
             // 1) starts at the month's first cursor row. With 3 columns, a separator at position 4
             // and header row 7, position 6 gives 7 + 1 * 3 = 10.
-            int offset = position - mDateSeperator[i - 1];
+            int offset = position - mDateSeparator[i - 1];
             return mHeaders[i - 1] + (offset - 1) * mColumnCount;
         }
     }
@@ -397,10 +397,10 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
      */
     private void compose()
     {
-        mDateSeperatorLimit = 0;
+        mDateSeparatorLimit = 0;
         mHeadersLimit = 0;
         mHeaders = new int[30];
-        mDateSeperator = new int[30];
+        mDateSeparator = new int[30];
         if (mCursor == null || mCursor.getCount() <= 0)
         {
             mCount = 0;
@@ -408,7 +408,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
         }
         findColumns(mCursor);
         int total = mCursor.getCount();
-        Calendar calender = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         int align = 0;
         int year = -1;
         int month = -1;
@@ -419,15 +419,15 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
             long date = mCursor.getLong(mColumnDateAdded);
             // DATE_ADDED is stored in seconds and Calendar takes milliseconds; the same conversion
             // is done with 1000l wherever addTime is built.
-            calender.setTimeInMillis(date * 1000);
-            int y = calender.get(Calendar.YEAR);
-            int m = calender.get(Calendar.MONTH);
+            calendar.setTimeInMillis(date * 1000);
+            int y = calendar.get(Calendar.YEAR);
+            int m = calendar.get(Calendar.MONTH);
             // Cursor rows are assumed to be ordered by date added; otherwise the same month can
             // produce several separators.
             if (m != month || y != year)
             {
                 pos++;
-                addDateSeperator(pos);
+                addDateSeparator(pos);
                 addHeader(i);
                 year = y;
                 month = m;
@@ -448,11 +448,11 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
         mHeaders[mHeadersLimit++] = i;
     }
 
-    private void addDateSeperator(int pos)
+    private void addDateSeparator(int pos)
     {
-        if (mDateSeperatorLimit >= mDateSeperator.length)
-            mDateSeperator = increaseArrayBy(mDateSeperator, 20);
-        mDateSeperator[mDateSeperatorLimit++] = pos;
+        if (mDateSeparatorLimit >= mDateSeparator.length)
+            mDateSeparator = increaseArrayBy(mDateSeparator, 20);
+        mDateSeparator[mDateSeparatorLimit++] = pos;
     }
 
     /**
@@ -473,12 +473,12 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
      */
     private void findColumns(Cursor cur)
     {
-        if (!mFind)
+        if (!mColumnsFound)
         {
             mColumnId = cur.getColumnIndex(Images.Media._ID);
             mColumnData = cur.getColumnIndex(Images.Media.DATA);
             mColumnDateAdded = cur.getColumnIndex(Images.Media.DATE_ADDED);
-            mFind = true;
+            mColumnsFound = true;
         }
     }
 

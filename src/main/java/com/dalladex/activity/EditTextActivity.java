@@ -62,19 +62,19 @@ public class EditTextActivity extends FloatingInputActivity implements
         mShadowSwitch = (Switch)findViewById(R.id.switch_shadow);
         mPalette = (Palette)findViewById(R.id.palette);
         mSampleColor = (ImageView)findViewById(R.id.color_sample);
-        MainMenuListener l = new MainMenuListener();
-        findViewById(R.id.btn_bubble).setOnClickListener(l);
-        findViewById(R.id.btn_style).setOnClickListener(l);
-        BubbleMenuListener l2 = new BubbleMenuListener();
-        findViewById(R.id.bubble_none).setOnClickListener(l2);
-        findViewById(R.id.bubble1).setOnClickListener(l2);
-        findViewById(R.id.bubble2).setOnClickListener(l2);
-        findViewById(R.id.bubble3).setOnClickListener(l2);
-        findViewById(R.id.bubble4).setOnClickListener(l2);
-        findViewById(R.id.bubble5).setOnClickListener(l2);
-        findViewById(R.id.bubble6).setOnClickListener(l2);
-        mBoldSwitch.setOnCheckedChangedListener(new SwithListener());
-        mShadowSwitch.setOnCheckedChangedListener(new SwithListener());
+        MainMenuListener mainMenuListener = new MainMenuListener();
+        findViewById(R.id.btn_bubble).setOnClickListener(mainMenuListener);
+        findViewById(R.id.btn_style).setOnClickListener(mainMenuListener);
+        BubbleMenuListener bubbleMenuListener = new BubbleMenuListener();
+        findViewById(R.id.bubble_none).setOnClickListener(bubbleMenuListener);
+        findViewById(R.id.bubble1).setOnClickListener(bubbleMenuListener);
+        findViewById(R.id.bubble2).setOnClickListener(bubbleMenuListener);
+        findViewById(R.id.bubble3).setOnClickListener(bubbleMenuListener);
+        findViewById(R.id.bubble4).setOnClickListener(bubbleMenuListener);
+        findViewById(R.id.bubble5).setOnClickListener(bubbleMenuListener);
+        findViewById(R.id.bubble6).setOnClickListener(bubbleMenuListener);
+        mBoldSwitch.setOnCheckedChangedListener(new SwitchListener());
+        mShadowSwitch.setOnCheckedChangedListener(new SwitchListener());
         mPalette.setOnColorChosenListener(new TextColorListener());
         mImageTextEditor.setOnTextBubbleClickListener(this);
         mImageTextEditor.setImageClip(mImageClip);
@@ -90,12 +90,12 @@ public class EditTextActivity extends FloatingInputActivity implements
             // what marks the right entry as selected.
             selectBubbleView(findViewById(tb.getBubble().getThumbResourceId()));
         }else{
-            // With no saved text, the sample starts black, and onBubbleSeleceted reads that color
+            // With no saved text, the sample starts black, and onBubbleSelected reads that color
             // from it to style the new bubble.
             mSampleColor.setImageDrawable(new ColorDrawable(Color.BLACK));
             // This call adds the first bubble; selectBubbleView below then only marks the view,
             // because a bubble already exists and it just sets its shape.
-            onBubbleSeleceted(Bubbles.NONE);
+            onBubbleSelected(Bubbles.NONE);
             selectBubbleView(findViewById(R.id.bubble_none));
         }
         showSubMenu(SUB_MENU_BUBBLES);
@@ -162,7 +162,7 @@ public class EditTextActivity extends FloatingInputActivity implements
             v.setSelected(true);
             // The clicked view's id is mapped to a bubble shape through Bubbles.fromResourceId, so
             // every menu entry id must be known to it.
-            onBubbleSeleceted(Bubbles.fromResourceId(mSelectedBubbleViewId));
+            onBubbleSelected(Bubbles.fromResourceId(mSelectedBubbleViewId));
         }
     }
 
@@ -170,7 +170,7 @@ public class EditTextActivity extends FloatingInputActivity implements
      * If a bubble exists, only its shape changes and its text and style stay. Otherwise a new
      * bubble is built from the current bold, shadow and sample color controls.
      */
-    private void onBubbleSeleceted(Bubbles bubble){
+    private void onBubbleSelected(Bubbles bubble){
         TextBubble tb = new TextBubble(bubble, true);
         TextBubble[] oldBubbles = mImageTextEditor.getTextBubbles();
         if(oldBubbles.length > 0){
@@ -273,7 +273,7 @@ public class EditTextActivity extends FloatingInputActivity implements
 
     }
 
-    private class SwithListener implements Switch.OnCheckedChangedListener{
+    private class SwitchListener implements Switch.OnCheckedChangedListener{
 
         @Override
         public void onCheckedChanged(Switch s, boolean isChecked) {

@@ -602,13 +602,13 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 		int total = clips.length;
 		// Each clip contributes an equal share of 100. With 4 clips, index 2 and progress 50 give
 		// 2*100/4 + 50/4 = 62.5, shown as 62.
-		float totalPregress = index * 100.0f / total + 1.0f / total * progress;
-		if (totalPregress < 0)
-			totalPregress = 0;
-		else if (totalPregress > 100) {
-			totalPregress = 100;
+		float totalProgress = index * 100.0f / total + 1.0f / total * progress;
+		if (totalProgress < 0)
+			totalProgress = 0;
+		else if (totalProgress > 100) {
+			totalProgress = 100;
 		}
-		setConvertingDialogProgress((int)(totalPregress));
+		setConvertingDialogProgress((int)(totalProgress));
 	}
 
 	@Override
@@ -646,7 +646,7 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 	}
 
 	@Override
-	protected void onConvertServiceAvaliable() {
+	protected void onConvertServiceAvailable() {
 		if (!isConverting()) {
 			dismissConvertingDialog();
 		}
@@ -680,9 +680,9 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 		public volatile boolean mError;
 	
 		
-		public VoiceFileCache(int capacity, int size) {
+		public VoiceFileCache(int capacity, int minSize) {
 			mCapacity = capacity;
-			mMinSize = size;
+			mMinSize = minSize;
 			mVoiceList = new ArrayList<ConvertParameters.Voice>();
 			mCreator = new VoiceCreator(mCapacity - mVoiceList.size(), this);
 			new Thread(mCreator).start();
@@ -746,12 +746,12 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 	}
 	
 	private File newVoiceFile(String name) {
-		File rdir = FileUtil.getRecordDir();
+		File recordDir = FileUtil.getRecordDir();
 		File result;
-		if (rdir == null) {
+		if (recordDir == null) {
 			result = null;
 		} else {
-			result = new File(rdir, name);
+			result = new File(recordDir, name);
 			// A file that already exists with this name is replaced by a new empty one. A null
 			// record dir or a creation failure yields null, which marks the cache as failed.
 			if (result.exists()) {

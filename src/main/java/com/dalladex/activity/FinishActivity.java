@@ -70,9 +70,9 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
             if (videoUrl == null || StringUtil.isEmpty(videoUrl)) {
                 return;
             }
-            Intent tostart = new Intent(Intent.ACTION_VIEW);
-            tostart.setDataAndType(Uri.fromFile(new File(videoUrl)), "video/*");
-            startActivity(tostart);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(new File(videoUrl)), "video/*");
+            startActivity(intent);
         }
     };
 
@@ -93,7 +93,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
         if (mExported == false && mExportError == false) {
             // INTENT_KEY_PATH must hold the source path, because File rejects a null path with an
             // exception.
-            mThread = new Thread(new FileExportor(new File(getIntent().getStringExtra(INTENT_KEY_PATH)),
+            mThread = new Thread(new FileExporter(new File(getIntent().getStringExtra(INTENT_KEY_PATH)),
                     new File(FileUtil.getExportDir(), decideExportedFileName())));
             mThread.start();
         } else {
@@ -167,7 +167,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
             logger.info("vlook is not installed");
             openUrl();
         } else if (pkinfo.versionCode <= 270) {
-            logger.info("vlook is instanlled, but version is too old <" + pkinfo.versionCode + ">");
+            logger.info("vlook is installed, but version is too old <" + pkinfo.versionCode + ">");
             openUrl();
         } else {
             logger.info("launch vlook ...");
@@ -190,10 +190,10 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected DialogListener findDallaDexDialogListener(int listenerId) {
-        DialogListener o;
+        DialogListener listener;
         switch (listenerId) {
         case DIALOG_LISTENER_EXIT:
-            o = new DialogListener() {
+            listener = new DialogListener() {
                 @Override
                 public void onPositiveClicked() {
                     exitApplication(false);
@@ -210,9 +210,9 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
             };
             break;
         default:
-            o = null;
+            listener = null;
         }
-        return o;
+        return listener;
     }
 
     private void openUrl() {
@@ -317,12 +317,12 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
 
     }
 
-    private class FileExportor implements Runnable {
+    private class FileExporter implements Runnable {
 
         private File mFileFrom;
         private File mFileTo;
 
-        public FileExportor(File from, File to) {
+        public FileExporter(File from, File to) {
             mFileFrom = from;
             mFileTo = to;
         }
@@ -346,7 +346,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
                     mFileTo.delete();
                     mHandler.obtainMessage(FileExportHandler.MESSAGE_ERROR).sendToTarget();
                 } catch (InterruptedException e) {
-                    logger.debug("Exporting is caneled");
+                    logger.debug("Exporting is canceled");
                     // the part already copied is no video
                     mFileTo.delete();
                     mHandler.obtainMessage(FileExportHandler.MESSAGE_CANCELED).sendToTarget();

@@ -62,9 +62,9 @@ public class PreviewActivity extends ConvertActivity {
 		}
 		
 		// Only the FINISHED status is acted on here; other states wait for
-		// onConvertServiceAvaliable.
+		// onConvertServiceAvailable.
 		if(mStatus == Status.FINISHED){/* 若输出视频文件已生成，则直接显示出来 */
-			mControlBarPlayerFragment.hideIndocatorText();
+			mControlBarPlayerFragment.hideIndicatorText();
 			mControlBarPlayerFragment.setDataSource(Uri.fromFile(FileUtil.getFinalVideoFile(false)), true);
 		}
 	}
@@ -77,7 +77,7 @@ public class PreviewActivity extends ConvertActivity {
 	}
 
 	@Override
-	protected void onConvertServiceAvaliable() {
+	protected void onConvertServiceAvailable() {
 		
 		// A restored CONVERTING status with no live conversion is reset to IDLE so converting can
 		// start again below.
@@ -200,7 +200,7 @@ public class PreviewActivity extends ConvertActivity {
 			tmpVideo.renameTo(finalVideo);
 		}
 
-		mControlBarPlayerFragment.hideIndocatorText();
+		mControlBarPlayerFragment.hideIndicatorText();
 		mControlBarPlayerFragment.setDataSource(Uri.fromFile(finalVideo), true);
 		
 		mStatus = Status.FINISHED;
@@ -221,7 +221,7 @@ public class PreviewActivity extends ConvertActivity {
 
 	@Override
 	protected void onConvertCancel() {
-		mControlBarPlayerFragment.hideIndocatorText();
+		mControlBarPlayerFragment.hideIndicatorText();
 
 		Intent intent = new Intent();
 		intent.putExtra(RESULT_KEY_CONVERT_DONE, false);

@@ -65,7 +65,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 	private PredefinedMusic mPlayingPredefinedMusic;
 	private ConvertParameters.Music mMusic;
 	private long mCheckedMusicId;
-	private PredefinedMusic mChechedPredefinedMusic;
+	private PredefinedMusic mCheckedPredefinedMusic;
 	private boolean mNeedRestore;
 	private boolean mAllowEmpty;
 
@@ -106,7 +106,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 				PredefinedMusic music = mPredefinedAdaptor.getItem(position);
 				// First tap on an item only checks it and stops playback; a second tap on the
 				// checked item toggles preview on or off.
-				if (mChechedPredefinedMusic == music) {
+				if (mCheckedPredefinedMusic == music) {
 					if (music == mPlayingPredefinedMusic) {
 						stopMusic();
 					} else {
@@ -115,7 +115,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 				} else {
 					stopMusic();
 				}
-				mChechedPredefinedMusic = music;
+				mCheckedPredefinedMusic = music;
 				Object tag = view.getTag();
 				// The view tag is set in getView to the item's PredefinedMusic, so this normally
 				// matches the item read by position.
@@ -130,7 +130,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mPredefinedGrid.clearChoices();
-				mChechedPredefinedMusic = null;
+				mCheckedPredefinedMusic = null;
 				AudioInfo audio = (AudioInfo) view.getTag();
 				// The tag is filled by bindView; a view without one carries no audio, so the click
 				// is ignored and nothing is selected.
@@ -174,14 +174,14 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 			toggleLocal();
 		}
 		// Local items can only be checked once the media cursor has loaded, so this is deferred to
-		// onLoadFinished via mNeedRestore. Predefined items are checked at once; getPostion
+		// onLoadFinished via mNeedRestore. Predefined items are checked at once; getPosition
 		// returns -1 for a value not in the list.
 		if (mMusic.getPredefinedMusic() == PredefinedMusic.LOCAL) {
 			if (mMusic.getLocalAudio() != null) {
 				mNeedRestore = true;
 			}
 		} else {
-			mPredefinedGrid.setItemChecked(mPredefinedAdaptor.getPostion(mMusic.getPredefinedMusic()), true);
+			mPredefinedGrid.setItemChecked(mPredefinedAdaptor.getPosition(mMusic.getPredefinedMusic()), true);
 		}
 	}
 
@@ -482,7 +482,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 		 * Compares by identity, so only the exact instances in the list match; returns -1 when
 		 * absent.
 		 */
-		public int getPostion(PredefinedMusic music) {
+		public int getPosition(PredefinedMusic music) {
 			for (int i = 0; i < mMusics.length; i++) {
 				if (mMusics[i] == music) {
 					return i;
@@ -511,7 +511,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 		private int mColumnTitle;
 		private int mColumnAlbumId;
 		private int mColumnLocation;
-		private boolean mFind;
+		private boolean mColumnsFound;
 
 		public LocalAudioCursorAdaptor(Context context, int layout, Cursor c, int flags) {
 			super(context, layout, c, flags);
@@ -520,12 +520,12 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 		private void findColumns(Cursor cur) {
 			// Column indexes are looked up once, from the first bound cursor; a later cursor with
 			// a different column order would read the wrong columns.
-			if (!mFind) {
+			if (!mColumnsFound) {
 				mColumnId = cur.getColumnIndex(MediaStore.Audio.Media._ID);
 				mColumnTitle = cur.getColumnIndex(MediaStore.Audio.Media.TITLE);
 				mColumnAlbumId = cur.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
 				mColumnLocation = cur.getColumnIndex(MediaStore.Audio.Media.DATA);
-				mFind = true;
+				mColumnsFound = true;
 			}
 		}
 

@@ -18,15 +18,15 @@ public class TestActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Only the album listing runs; test() is not called.
-		this.test2();
+		// Only the album listing runs; logMusic() is not called.
+		this.logAlbums();
 	}
 
 	/**
 	 * Logs each music track with its album and artist fields, using the same filter and order as
 	 * the music picker.
 	 */
-	private void test() {
+	private void logMusic() {
 
 		String[] projection = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATE_ADDED, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE,
 				MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_KEY, MediaStore.Audio.Media.ARTIST_ID,
@@ -57,7 +57,7 @@ public class TestActivity extends BaseActivity {
 	/**
 	 * Logs every album row with key, name, art path and artist, unfiltered and unsorted.
 	 */
-	private void test2() {
+	private void logAlbums() {
 
 		String[] projection = { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_KEY, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.ARTIST };
 		Cursor cursor = getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, null, null, null);

@@ -38,10 +38,10 @@ public class ControlBarPlayerFragment extends PlayerFragment {
      * Four separate reasons can show the indicator: preparing, seeking, buffering, or text
      * requested by the caller. The indicator stays visible while any one of them is set.
      */
-    private boolean mBuffering_prep;
-    private boolean mBuffering_seek;
-    private boolean mBuffering_buf;
-    private boolean mBuffering_user;
+    private boolean mBufferingPrep;
+    private boolean mBufferingSeek;
+    private boolean mBufferingBuf;
+    private boolean mBufferingUser;
     private boolean mShowIndicator;
     private boolean mShowError;
     private boolean mSeeking;
@@ -121,7 +121,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
 
             logger.debug("SEEK TO " + seekTime + " / " + mDuration);
             // The seek buffering flag is cleared in onSeekComplete, or when playback stops.
-            setBuffering_seek(true);
+            setBufferingSeek(true);
             player.seek(seekTime);
         }
     }
@@ -353,7 +353,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
     }
 
     public void showIndicatorText(String str) {
-        mBuffering_user = true;
+        mBufferingUser = true;
         mBufferingText = str;
         updateIndicator();
     }
@@ -362,24 +362,24 @@ public class ControlBarPlayerFragment extends PlayerFragment {
      * Clears only the caller's reason. The indicator stays if preparing, seeking or buffering is
      * still set.
      */
-    public void hideIndocatorText() {
-        mBuffering_user = false;
+    public void hideIndicatorText() {
+        mBufferingUser = false;
         mBufferingText = null;
         updateIndicator();
     }
 
-    private void setBuffering_prep(boolean value) {
-        mBuffering_prep = value;
+    private void setBufferingPrep(boolean value) {
+        mBufferingPrep = value;
         updateIndicator();
     }
 
-    private void setBuffering_seek(boolean value) {
-        mBuffering_seek = value;
+    private void setBufferingSeek(boolean value) {
+        mBufferingSeek = value;
         updateIndicator();
     }
 
-    private void setBuffering_buf(boolean value) {
-        mBuffering_buf = value;
+    private void setBufferingBuf(boolean value) {
+        mBufferingBuf = value;
         updateIndicator();
     }
 
@@ -389,7 +389,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
      */
     private void updateIndicator() {
         RotateAnimation aniRotate;
-        if ((mBuffering_prep || mBuffering_seek || mBuffering_buf || mBuffering_user) && !mShowError) {
+        if ((mBufferingPrep || mBufferingSeek || mBufferingBuf || mBufferingUser) && !mShowError) {
             if (!mShowIndicator && mIndicator != null && mIndicatorText != null) {
                 mIndicator.setVisibility(View.VISIBLE);
                 mIndicatorText.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
         updatePlayButtonState(state);
         // Preparing buffering follows the state: it is true only in PREPAREING and cleared on
         // every other state.
-        setBuffering_prep((state == PlayerState.PREPAREING));
+        setBufferingPrep((state == PlayerState.PREPAREING));
         if (state == PlayerState.ERROR) {
             showError(translate(msg));
         } else {
@@ -500,7 +500,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
                     mSeekBar.setProgress(0);
                 }
                 // A seek still pending gets no seek-complete callback now.
-                setBuffering_seek(false);
+                setBufferingSeek(false);
                 if (mPlayTimeText != null) {
                     mPlayTimeText.setText(StringUtil.formatTime(0));
                 }
@@ -526,7 +526,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
 
     @Override
     public void onBufferingStart() {
-        setBuffering_buf(true);
+        setBufferingBuf(true);
     }
 
     @Override
@@ -536,7 +536,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
 
     @Override
     public void onBufferingEnd() {
-        setBuffering_buf(false);
+        setBufferingBuf(false);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class ControlBarPlayerFragment extends PlayerFragment {
     @Override
     public void onSeekComplete() {
         // Playback always starts after a seek, even if the player was paused.
-        setBuffering_seek(false);
+        setBufferingSeek(false);
         Player player = getPlayer();
         player.start();
     }
