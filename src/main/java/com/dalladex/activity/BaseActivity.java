@@ -95,7 +95,7 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Skipped on recreation so that a rotation does not count as an application start.
 		if (savedInstanceState == null) {
-            DallaDexApplication app = ((DallaDexApplication)getApplicationContext());
+            DallaDexApplication app = (DallaDexApplication)getApplicationContext();
             if (!app.isFirstActivityCreated()) {
                 app.getApplicationCallbacks().onApplicationStart();
                 app.setFirstActivityCreated(true);

@@ -116,7 +116,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
                         image = new ImageInfo();
                         image.id = id;
                         image.location = mCursor.getString(mColumnData);
-                        image.addTime = mCursor.getLong(mColumnDateAdded) * 1000l;
+                        image.addTime = mCursor.getLong(mColumnDateAdded) * 1000L;
                         if (addImage(image))
                         {
                             v.setSelected(true);
@@ -129,7 +129,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
                     ImageInfo image = new ImageInfo();
                     image.id = id;
                     image.location = mCursor.getString(mColumnData);
-                    image.addTime = mCursor.getLong(mColumnDateAdded) * 1000l;
+                    image.addTime = mCursor.getLong(mColumnDateAdded) * 1000L;
                     if (mOnItemClickListener != null)
                         mOnItemClickListener.onItemClicked(image);
                 }
@@ -150,7 +150,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
                 ImageInfo image = new ImageInfo();
                 image.id = mCursor.getLong(mColumnId);
                 image.location = mCursor.getString(mColumnData);
-                image.addTime = mCursor.getLong(mColumnDateAdded) * 1000l;
+                image.addTime = mCursor.getLong(mColumnDateAdded) * 1000L;
                 ClipListView.startDragClip(new ConvertParameters.ImageClip(image), v);
                 result = true;
             }
@@ -277,7 +277,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
             // month label.
             mCursor.moveToPosition(-rowInfo - 1);
             bindDateSeparator(convertView, mCursor.getLong(mColumnDateAdded)
-                    * 1000l);
+                    * 1000L);
         } else
         {
             if (convertView == null)
@@ -418,7 +418,7 @@ public class DateImageAdaptor extends BaseAdapter implements View.OnClickListene
             mCursor.moveToPosition(i);
             long date = mCursor.getLong(mColumnDateAdded);
             // DATE_ADDED is stored in seconds and Calendar takes milliseconds; the same conversion
-            // is done with 1000l wherever addTime is built.
+            // is done with 1000L wherever addTime is built.
             calendar.setTimeInMillis(date * 1000);
             int y = calendar.get(Calendar.YEAR);
             int m = calendar.get(Calendar.MONTH);

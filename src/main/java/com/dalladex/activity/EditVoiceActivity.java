@@ -24,7 +24,6 @@ import com.dalladex.service.ConvertParameters;
 import com.dalladex.util.FileUtil;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -125,7 +124,7 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 		
 		if (mParameters == null) {
 			Intent intent = getIntent();
-			mParameters =  (ConvertParameters) intent.getSerializableExtra(INTENT_KEY_PARAMETERS);
+			mParameters = (ConvertParameters) intent.getSerializableExtra(INTENT_KEY_PARAMETERS);
 		}
 		mHasVoiceInFinalVideo = mParameters.hasVoices();
 
@@ -159,7 +158,7 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 		
 		ConvertParameters.Clip[] clips = mParameters.getClips();
 		if (clips != null && clips.length > 0) {
-			ConvertParameters.Clip clip = mParameters.getClips()[0];
+			ConvertParameters.Clip clip = clips[0];
 			if (clip instanceof ConvertParameters.VideoClip) {
 				ConvertParameters.VideoClip vClip = (ConvertParameters.VideoClip)clip;
 				mPlayer.setCoverImageKey(new ThumbnailRepository.VideoThumbnailKey(vClip.getInfo().id, ThumbnailRepository.ThumbnailKey.Kind.MICRO));
@@ -355,7 +354,7 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 				}
 			}
 			
-			data.putExtra(RESULT_KEY_VOICES, (Serializable) mVoiceList.toArray(new ConvertParameters.Voice[mVoiceList.size()]));
+			data.putExtra(RESULT_KEY_VOICES, mVoiceList.toArray(new ConvertParameters.Voice[mVoiceList.size()]));
 			if (FileUtil.isFileAvailable(previewFile)) {
 				File videoFile =  FileUtil.getFinalVideoFile(true);
 				if (videoFile != null) {
@@ -394,7 +393,7 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 		}
 	}
 
-	private class VoiceCreator  implements Runnable {
+	private class VoiceCreator implements Runnable {
 		private int mVoiceToCreate;
 		private VoiceFileCache mCache;
 		
@@ -477,8 +476,7 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 		if (!mParameters.isChanged() && FileUtil.isFileAvailable(videoFile)) {
 			mPlayer.setDataSource(videoFile.getAbsolutePath(), false);
 		} else {
-			boolean result = prepareConvert(mParameters, true, videoFile, CONVERT_FLAG_RECORD);
-			if (!result) {
+			if (!prepareConvert(mParameters, true, videoFile, CONVERT_FLAG_RECORD)) {
 				setRecordState(RecordState.IDLE);
 			}
 		}

@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telretra.cache.repository.ThumbnailRepository;
-import com.telretra.log.Logger;
-import com.telretra.log.LoggerManager;
 import com.telretra.store.StorageManager;
 import com.telretra.util.StringUtil;
 import com.telretra.view.CacheImageView;
@@ -50,8 +48,6 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
 
     private static final int DIALOG_LISTENER_EXIT = 1;
 
-    private final Logger logger = LoggerManager.getLogger(getClass());
-
     private Handler mHandler;
     private Thread mThread;
 
@@ -67,7 +63,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onClick(View v) {
             String videoUrl = (String)v.getTag();
-            if (videoUrl == null || StringUtil.isEmpty(videoUrl)) {
+            if (StringUtil.isEmpty(videoUrl)) {
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -90,7 +86,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
         mPathText = (TextView)findViewById(R.id.path);
         mStatusText = (TextView)findViewById(R.id.status);
         findViewById(R.id.share).setOnClickListener(this);
-        if (mExported == false && mExportError == false) {
+        if (!mExported && !mExportError) {
             // INTENT_KEY_PATH must hold the source path, because File rejects a null path with an
             // exception.
             mThread = new Thread(new FileExporter(new File(getIntent().getStringExtra(INTENT_KEY_PATH)),
@@ -356,7 +352,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
                 mHandler.obtainMessage(FileExportHandler.MESSAGE_ERROR).sendToTarget();
             }
         }
-    };
+    }
 
     private class VideoLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor>{
 
@@ -372,13 +368,12 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
             selection += " AND " + MediaStore.Video.Media.DATA + " like ?";
             String[] selectionArgs = {"0", FileUtil.getExportDir().getAbsolutePath() + "%"};
             String sortOrder = MediaStore.Video.Media.DATE_MODIFIED + " desc";
-            CursorLoader cl = new CursorLoader(FinishActivity.this,
+            return new CursorLoader(FinishActivity.this,
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projection,
                     selection,
                     selectionArgs,
                     sortOrder);
-            return cl;
         }
 
         @Override

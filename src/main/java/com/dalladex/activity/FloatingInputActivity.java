@@ -128,7 +128,7 @@ public abstract class FloatingInputActivity extends BaseActivity {
 	private void createContentWrapper() {// 创建用于实现全屏的FrameLayout
 		mContentWrapper = new MatchRootFrameLayout(this);
 		super.setContentView(mContentWrapper,
-				new ViewGroup.LayoutParams(-1, -1));
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	private void createOverlay() {// 创建用户点击屏幕时覆盖在原来内容之上层的区域，同时用于盛装输入面板
@@ -136,7 +136,7 @@ public abstract class FloatingInputActivity extends BaseActivity {
 		mOverlay.setVisibility(View.INVISIBLE);
 		mOverlay.setBackgroundColor(0x88000000);
 		mOverlay.setOnClickListener(mOnOverlayClickListener);
-		super.addContentView(mOverlay, new ViewGroup.LayoutParams(-1, -1));
+		super.addContentView(mOverlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	/**
@@ -164,7 +164,7 @@ public abstract class FloatingInputActivity extends BaseActivity {
 		mContentWrapper.removeAllViews();
 
 		if (params == null) {
-			params = new ViewGroup.LayoutParams(-1, -1);
+			params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 
 		mContentWrapper.addView(view, params);
@@ -214,8 +214,8 @@ public abstract class FloatingInputActivity extends BaseActivity {
 			if (clearView != null) {
 				clearView.setOnClickListener(mOnClearClickListener);
 			}
-		} else if (mInputView != null && mInputView instanceof EditText) {// 清除掉原有输入法的高亮文本部分
-			((EditText) mInputView).clearComposingText();
+		} else if (mInputView != null) {// 清除掉原有输入法的高亮文本部分
+			mInputView.clearComposingText();
 		}
 	}
 
@@ -224,8 +224,8 @@ public abstract class FloatingInputActivity extends BaseActivity {
 		// overlay twice.
 		if (!mShowInputRequested) {
 			updateInputPanel(inputLayout);
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,
-					-2);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.BOTTOM;
 			mOverlay.addView(mInputPanel, params);
 			/* 显现出输入法 */

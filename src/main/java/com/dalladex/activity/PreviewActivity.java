@@ -118,7 +118,7 @@ public class PreviewActivity extends ConvertActivity {
 		// Moving on is only allowed once the final video exists; otherwise submit does nothing.
 		if(mStatus == Status.FINISHED && FileUtil.isFileAvailable(videoFile)){
 			Intent intent = new Intent(this, FinishActivity.class);
-			intent.putExtra("p", videoFile.getAbsolutePath());
+			intent.putExtra(FinishActivity.INTENT_KEY_PATH, videoFile.getAbsolutePath());
 			startActivity(intent);
 			
 			intent = new Intent();

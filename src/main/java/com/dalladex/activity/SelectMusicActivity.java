@@ -119,7 +119,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 				Object tag = view.getTag();
 				// The view tag is set in getView to the item's PredefinedMusic, so this normally
 				// matches the item read by position.
-				if (tag != null && tag instanceof PredefinedMusic) {
+				if (tag instanceof PredefinedMusic) {
 					mMusic.setPredefinedMusic((PredefinedMusic) tag);
 					mMusic.setLocalAudio(null);
 				}
@@ -570,8 +570,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 			selection += " AND " + MediaStore.Audio.Media.IS_MUSIC + " > ?";
 			String[] selectionArgs = { "0", "0", "0" };
 			String sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " desc";
-			CursorLoader loader = new CursorLoader(SelectMusicActivity.this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-			return loader;
+			return new CursorLoader(SelectMusicActivity.this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 		}
 
 		@Override

@@ -5,15 +5,11 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.telretra.log.Logger;
-import com.telretra.log.LoggerManager;
 import com.dalladex.R;
 import com.dalladex.DallaDexActivity;
 
 @DallaDexActivity(flag = TopBarViewCreator.FLAG_BACK | TopBarViewCreator.FLAG_SUBMIT, layout = R.layout.activity_welcome, title = R.string.title_welcome)
 public class TestActivity extends BaseActivity {
-
-	private Logger logger = LoggerManager.getLogger(getClass());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

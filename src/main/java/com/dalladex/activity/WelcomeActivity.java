@@ -33,8 +33,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		switch(v.getId()){
 		case R.id.btn_import:{
 			Intent it = new Intent(this, SelectImageActivity.class);
-			// Sends a boolean false under the key "nr" to SelectImageActivity.
-			it.putExtra("nr", false);
+			it.putExtra(SelectImageActivity.INTENT_KEY_NEED_RETURN, false);
 			startActivity(it);
 		}
 		}

@@ -32,7 +32,7 @@ public class PlayerFragment extends Fragment implements PlayerCallback {
 	private int mPendingSeek;
 	private int mVideoWidth, mVideoHeight;
 	private ScaleMode mScaleMode = ScaleMode.FIT;
-	private int mVolume = 100;
+	private int mVolume = Player.MAX_VOLUME;
 	private boolean mVolumePending;
 	private PlayerStateListener mListener;
 
