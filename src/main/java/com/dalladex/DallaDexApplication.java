@@ -24,7 +24,7 @@ public class DallaDexApplication extends Application {
 	public DallaDexApplication() {
 		// Created in the constructor, so callbacks already exist before onCreate and before any
 		// activity asks for them.
-		mCallbacks = new ApplicatonCallbacksImpl();
+		mCallbacks = new ApplicationCallbacksImpl();
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class DallaDexApplication extends Application {
 		return mCallbacks;
 	}
 	
-	private class ApplicatonCallbacksImpl implements ApplicationCallbacks {
+	private class ApplicationCallbacksImpl implements ApplicationCallbacks {
 
 		@Override
 		public void onApplicationStart() {

@@ -146,7 +146,7 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 		mPlayerVolume = mPlayer.getVolume();
 		// Any change apart from voices needs a new conversion before recording, so the screen
 		// starts in IDLE. Otherwise it is READY to record, or COMPLETE when voices already exist.
-		if (mParameters.isChangedExcludVoice()) {
+		if (mParameters.isChangedExcludeVoice()) {
 			setRecordState(RecordState.IDLE);
 		} else {
 			if (!mParameters.hasVoices()) {
@@ -505,7 +505,7 @@ public class EditVoiceActivity extends ConvertActivity implements View.OnClickLi
 			// The start time is stored in whole seconds, taken from the player position in ms. A
 			// negative position, such as no playback, counts as 0.
 			mVoice.setStart(playTime >= 0 ? playTime / 1000 : 0);
-			mVoice.setVolumn(getVolume());
+			mVoice.setVolume(getVolume());
 			mRecordStartTime = System.currentTimeMillis();
 			mMediaRecorder.start();
 			mRecordStarted = true;

@@ -160,7 +160,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 		mPredefinedTab = findViewById(R.id.tab_predefined);
 		mPredefinedTab.setOnClickListener(this);
 		// The bar starts at the volume of the restored or passed-in music.
-		setupVolumeBar(mMusic.getVolumn());
+		setupVolumeBar(mMusic.getVolume());
 		int selectType;
 		if (savedInstanceState == null) {
 			// A device track opens the local tab, whose loader checks it once loaded.
@@ -256,7 +256,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 				mSelectedVolTab.setSelected(true);
 				// Each volume child's tag is its volume as a decimal string; a non-numeric tag
 				// would throw NumberFormatException here.
-				mMusic.setVolumn(mSelectedVolTab == null ? 50 : Integer.parseInt((String) mSelectedVolTab.getTag()));
+				mMusic.setVolume(mSelectedVolTab == null ? 50 : Integer.parseInt((String) mSelectedVolTab.getTag()));
 			}
 		}
 	};

@@ -295,7 +295,7 @@ public class ConvertParameters implements Serializable {
 		
 		private PredefinedMusic mPredefinedMusic = PredefinedMusic.NONE;
 		private AudioInfo mLocalAudio;
-		private int mVolumn = DEFAULT_VOLUME;
+		private int mVolume = DEFAULT_VOLUME;
 		
 		/**
 		 * LOCAL music without an audio file counts as no music.
@@ -321,12 +321,12 @@ public class ConvertParameters implements Serializable {
 	    	return mLocalAudio;
 	    }
 
-	    public void setVolumn(int vol) {
-	    	mVolumn = vol;
+	    public void setVolume(int vol) {
+	    	mVolume = vol;
 	    }
 	    
-	    public int getVolumn() {
-	    	return mVolumn;
+	    public int getVolume() {
+	    	return mVolume;
 	    }
 	    
 		@Override
@@ -334,7 +334,7 @@ public class ConvertParameters implements Serializable {
 			if (o != null && o instanceof Music) {
 				Music m = (Music)o;
 				if (mPredefinedMusic == m.mPredefinedMusic &&
-					mVolumn == m.mVolumn &&
+					mVolume == m.mVolume &&
 					(mLocalAudio == m.mLocalAudio || mLocalAudio != null && mLocalAudio.equals(m.mLocalAudio))) {
 					return true;
 				}
@@ -344,14 +344,14 @@ public class ConvertParameters implements Serializable {
 		
 		@Override
 		public int hashCode() {
-			return (mLocalAudio == null ? 0 : mLocalAudio.hashCode()) + mVolumn;
+			return (mLocalAudio == null ? 0 : mLocalAudio.hashCode()) + mVolume;
 		}
 	}
 	
 	public static class Voice implements Serializable {
 		private File mFile;
 		private int mStart;
-		private int mVolumn = 50;
+		private int mVolume = 50;
 		
 	    public void setFile(File file) {
 	    	mFile = file;
@@ -369,19 +369,19 @@ public class ConvertParameters implements Serializable {
 	    	return mStart;
 	    }
 
-	    public void setVolumn(int vol) {
-	    	mVolumn = vol;
+	    public void setVolume(int vol) {
+	    	mVolume = vol;
 	    }
 	    
-	    public int getVolumn() {
-	    	return mVolumn;
+	    public int getVolume() {
+	    	return mVolume;
 	    }
 
 	    @Override
 		public boolean equals(Object o) {
 			if (o != null && o instanceof Voice) {
 				Voice voc = (Voice)o;
-				if (mStart == voc.mStart && mVolumn == voc.mVolumn
+				if (mStart == voc.mStart && mVolume == voc.mVolume
 						&& ((mFile == null && voc.mFile == null)
 								|| mFile != null && mFile.equals(voc.mFile))) {
 					return true;
@@ -392,7 +392,7 @@ public class ConvertParameters implements Serializable {
 
 	    @Override
 	    public int hashCode() {
-	    	return (mFile == null ? 0 : mFile.hashCode()) + mStart + mVolumn;
+	    	return (mFile == null ? 0 : mFile.hashCode()) + mStart + mVolume;
 	    }
 
 	}
@@ -642,7 +642,7 @@ public class ConvertParameters implements Serializable {
 	/**
 	 * Reports any change other than voices.
 	 */
-	public boolean isChangedExcludVoice() {
+	public boolean isChangedExcludeVoice() {
 		return isVideoPartChanged() || isMusicChanged();
 	}
 	
@@ -813,7 +813,7 @@ public class ConvertParameters implements Serializable {
 		if (!mMusic.equals(music)) {
 			mMusic.setPredefinedMusic(music.getPredefinedMusic());
 			mMusic.setLocalAudio(music.getLocalAudio());
-			mMusic.setVolumn(music.getVolumn());
+			mMusic.setVolume(music.getVolume());
 			mFlags |= MASK_MUSIC_CHANGED;
 		}
 	}
@@ -837,7 +837,7 @@ public class ConvertParameters implements Serializable {
 				this.mVoices[i] = new Voice();
 				this.mVoices[i].setFile(voices[i].getFile());
 				this.mVoices[i].setStart(voices[i].getStart());
-				this.mVoices[i].setVolumn(voices[i].getVolumn());
+				this.mVoices[i].setVolume(voices[i].getVolume());
 			}
 			mFlags |= MASK_VOICE_CHANGED;
 		}

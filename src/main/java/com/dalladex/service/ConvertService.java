@@ -151,7 +151,7 @@ public class ConvertService extends Service {
 						@Override
 						public void run() {
 							// This check runs on the UI thread, so an update queued just before
-							// shotdown() is dropped instead of reaching a callback that may
+							// shutdown() is dropped instead of reaching a callback that may
 							// already be detached.
 							if (mStop)
 								return;
@@ -182,7 +182,7 @@ public class ConvertService extends Service {
 			 * Sets the flag before interrupting so a sleep woken by interrupt() sees mStop and
 			 * leaves the loop.
 			 */
-			public void shotdown() {
+			public void shutdown() {
 				mStop = true;
 				interrupt();
 			}
@@ -199,7 +199,7 @@ public class ConvertService extends Service {
 
 			mCallback = callback;
 			if (mCallback == null && mProgressMonitor != null) {
-				mProgressMonitor.shotdown();
+				mProgressMonitor.shutdown();
 				mProgressMonitor = null;
 			} else if (mCallback != null && mProgressMonitor == null) {
 				mProgressMonitor = new ProgressMonitor(mParams.getClips());
@@ -355,11 +355,11 @@ public class ConvertService extends Service {
 						voicePaths[i] = voices[i].getFile().getAbsolutePath();
 						// When both music and voices are present, each volume is halved so the mix
 						// keeps roughly the original loudness; 80 becomes 40.
-						voiceScales[i] = hasMusic ? (voices[i].getVolumn() / 2) : voices[i].getVolumn();
+						voiceScales[i] = hasMusic ? (voices[i].getVolume() / 2) : voices[i].getVolume();
 						voiceStarts[i] = voices[i].getStart();
 					}
 					if (hasMusic) {
-						musicScale = hasVoices ? (music.getVolumn() / 2) : music.getVolumn();
+						musicScale = hasVoices ? (music.getVolume() / 2) : music.getVolume();
 					}
 				}
 
@@ -483,7 +483,7 @@ public class ConvertService extends Service {
 				return null;
 			} finally {
 				if (mProgressMonitor != null) {
-					mProgressMonitor.shotdown();
+					mProgressMonitor.shutdown();
 					mProgressMonitor = null;
 				}
 				//release renderscript resource
@@ -532,7 +532,7 @@ public class ConvertService extends Service {
 		@Override
 		protected void onCancelled() {
 			if (mProgressMonitor != null) {
-				mProgressMonitor.shotdown();
+				mProgressMonitor.shutdown();
 				mProgressMonitor = null;
 			}
 			if (mOutFile != null && mOutFile.exists()) {

@@ -17,7 +17,7 @@ public class EffectProcessor {
         mRenderScript = RenderScript.create(context);
     }
 
-    public static void destory() {
+    public static void destroy() {
         if (mRenderScript != null) {
             mRenderScript.destroy();
         }

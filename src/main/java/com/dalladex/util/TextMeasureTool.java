@@ -94,8 +94,8 @@ public class TextMeasureTool {
         return textSizeMax;
     }
 
-    private static float getTextHeight(int totaHeight, int lines, int padding) {
+    private static float getTextHeight(int totalHeight, int lines, int padding) {
         // Integer division truncates, e.g. height 100, 3 lines, padding 5 gives 30.
-        return (totaHeight - (lines - 1) * padding) / lines;
+        return (totalHeight - (lines - 1) * padding) / lines;
     }
 }

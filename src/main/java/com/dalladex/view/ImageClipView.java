@@ -28,7 +28,7 @@ public class ImageClipView extends CacheImageView implements TextBubbleContainer
 	private ConvertParameters.ImageClip mImageClip;
 	private TextBubble[] mTextBubbles;
 
-	private Bitmap mBluredBitmap;
+	private Bitmap mBlurredBitmap;
 	private Rect mCropArea;
 
 	public ImageClipView(Context context) {
@@ -90,22 +90,22 @@ public class ImageClipView extends CacheImageView implements TextBubbleContainer
 	 * A blurred copy is kept only in FIT mode, where it fills the letterbox space around the
 	 * fitted bitmap; any other mode or a null bitmap drops it.
 	 */
-	private void updateBluredBitmapIfNeeded(Bitmap bitmap, BitmapView.ScaleType scaleType) {
+	private void updateBlurredBitmapIfNeeded(Bitmap bitmap, BitmapView.ScaleType scaleType) {
 		if (bitmap != null && scaleType == BitmapView.ScaleType.FIT) {
-			createBluredBitmap(bitmap);
+			createBlurredBitmap(bitmap);
 		} else {
-			mBluredBitmap = null;
+			mBlurredBitmap = null;
 		}
 	}
 
-	private void createBluredBitmap(Bitmap bitmap) {
+	private void createBlurredBitmap(Bitmap bitmap) {
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
-		// Bitmap.createBitmap throws on zero sizes, hence the guard; mBluredBitmap then keeps its
+		// Bitmap.createBitmap throws on zero sizes, hence the guard; mBlurredBitmap then keeps its
 		// previous value.
 		if (w > 0 && h > 0) {
-			mBluredBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			blur(bitmap, mBluredBitmap);
+			mBlurredBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			blur(bitmap, mBlurredBitmap);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class ImageClipView extends CacheImageView implements TextBubbleContainer
 	// 模版方法1
 	//
 	protected void onScaleTypeChanged(BitmapView.ScaleType scaleType) {
-		updateBluredBitmapIfNeeded(getBitmap(), scaleType);
+		updateBlurredBitmapIfNeeded(getBitmap(), scaleType);
 	}
 
 	//
@@ -136,7 +136,7 @@ public class ImageClipView extends CacheImageView implements TextBubbleContainer
 	@Override
 	protected void onBitmapChanged(Bitmap bitmap) {
 		super.onBitmapChanged(bitmap);
-		updateBluredBitmapIfNeeded(bitmap, getScaleType());
+		updateBlurredBitmapIfNeeded(bitmap, getScaleType());
 	}
 
 	private int mBitmapRawWidth;
@@ -198,9 +198,9 @@ public class ImageClipView extends CacheImageView implements TextBubbleContainer
 	public void onDraw(Canvas canvas) {
 		// The blur is stretched to the whole view before the normal bitmap draw so the sharp image
 		// sits on top.
-		if (mBluredBitmap != null) {
+		if (mBlurredBitmap != null) {
 			mTmpRect.set(0, 0, getWidth(), getHeight());
-			canvas.drawBitmap(mBluredBitmap, null, mTmpRect, null);
+			canvas.drawBitmap(mBlurredBitmap, null, mTmpRect, null);
 		}
 		super.onDraw(canvas);
 		if (getBitmap() != null && mTextBubbles != null && mTextBubbles.length > 0

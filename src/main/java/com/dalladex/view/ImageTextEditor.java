@@ -115,10 +115,10 @@ public class ImageTextEditor extends BitmapView
 		invalidateBubble(subtitle);
 	}
 	
-	private Rect mOcuppyRect = new Rect();
+	private Rect mOccupyRect = new Rect();
 	private void invalidateBubble(TextBubble subtitle) {
-		subtitle.getOcuppyRect(mOcuppyRect);
-		invalidate(mOcuppyRect);
+		subtitle.getOccupyRect(mOccupyRect);
+		invalidate(mOccupyRect);
 	}
 
 	private int mDragThreshold;
@@ -126,7 +126,7 @@ public class ImageTextEditor extends BitmapView
 	private int mTouchY;
 	private int mMotionX;
 	private int mMotionY;
-	private boolean mDrugging;
+	private boolean mDragging;
 	private int mResponseType;
 	private TextBubble mActiveBubble;
 
@@ -164,8 +164,8 @@ public class ImageTextEditor extends BitmapView
 			
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL: {
-			if (mDrugging) {
-				mDrugging = false;
+			if (mDragging) {
+				mDragging = false;
 			} else if (event.getAction() == MotionEvent.ACTION_UP && mActiveBubble != null && mOnTextBubbleClickListener != null) {
 				mOnTextBubbleClickListener.onTextBubbleClicked(mActiveBubble);
 			}
@@ -183,12 +183,12 @@ public class ImageTextEditor extends BitmapView
 			mTouchY = y;
 			// Dragging starts only after moving more than 8dp from the down point on either axis;
 			// shorter gestures end as a click on UP.
-			if (!mDrugging 
+			if (!mDragging 
 					&& (Math.abs(mMotionX - mTouchX) > mDragThreshold 
 					|| Math.abs(mMotionY - mTouchY) > mDragThreshold)) {
-				mDrugging = true;
+				mDragging = true;
 			}
-			if (mDrugging) {
+			if (mDragging) {
 				// 1: move inside the bubble, 2: drag on the resize/rotate handler
 				if (mResponseType == 1) {
 					mActiveBubble.onTranslate(mTouchX, mTouchY);

@@ -217,7 +217,7 @@ public class TextBubble implements Serializable {
 	public int getIntrinsicWidth() {
 		int width = 0;
 		// Bubbles.NONE has no bitmap, so its size is the text area; any other bubble reports 0
-		// until its bitmap is decoded, which makes hit testing and getOcuppyRect treat it as
+		// until its bitmap is decoded, which makes hit testing and getOccupyRect treat it as
 		// empty.
 		if (mBubble == Bubbles.NONE) {
 			mBubble.getTextArea(mTempRect);
@@ -493,7 +493,7 @@ public class TextBubble implements Serializable {
 		return responseType	;
 	}
 	
-	public Rect getOcuppyRect(Rect rect) {
+	public Rect getOccupyRect(Rect rect) {
 		if (rect != null) {
 			int width = getIntrinsicWidth();
 			int height = getIntrinsicHeight();

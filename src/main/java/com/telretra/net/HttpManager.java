@@ -67,9 +67,9 @@ public class HttpManager
 	}
 
 	/** 销毁 */
-	public void destory() {
+	public void destroy() {
 		// Unregisters the connectivity receiver. Call this once the manager is no longer used.
-		mWatcher.destory();
+		mWatcher.destroy();
 	}
 
 	/**

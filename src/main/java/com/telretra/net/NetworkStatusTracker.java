@@ -48,7 +48,7 @@ public class NetworkStatusTracker
 
 	public NetworkStatusTracker( Context context ) {
 		// The application context is used so the registered receiver does not hold on to an
-		// Activity. It stays registered until destory().
+		// Activity. It stays registered until destroy().
 		mContext = context.getApplicationContext();
 		mContext.registerReceiver( mReceiver, new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION ) );
 		/* 主动获取连接状态 */
@@ -56,7 +56,7 @@ public class NetworkStatusTracker
 	}
 
 	/* 不需要进行网络监控时调用 */
-	public void destory() {
+	public void destroy() {
 		mContext.unregisterReceiver( mReceiver );
 	}
 

@@ -185,7 +185,7 @@ public class EditActivityTest extends DallaDexTest {
 		click(edit, R.id.btn_music);
 		Music music = new Music();
 		music.setPredefinedMusic(PredefinedMusic.FU_WA);
-		music.setVolumn(70);
+		music.setVolume(70);
 		request = answer(edit, SelectMusicActivity.class, Activity.RESULT_OK,
 				new Intent().putExtra(SelectMusicActivity.RESULT_KEY_MUSIC, music));
 		assertEquals(new Music(), request.getSerializableExtra(SelectMusicActivity.INTENT_KEY_MUSIC));

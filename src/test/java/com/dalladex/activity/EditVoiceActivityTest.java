@@ -100,7 +100,7 @@ public class EditVoiceActivityTest extends DallaDexTest {
 		assertEquals(FileUtil.getVoiceDir(), v.getFile().getParentFile());
 		assertTrue(new String(Files.readAllBytes(v.getFile().toPath()), "ISO-8859-1").startsWith("#!AMR\n"));
 		assertEquals(2, v.getStart());
-		assertEquals(70, v.getVolumn());
+		assertEquals(70, v.getVolume());
 
 		// EditActivity keeps it, and the next conversion hands it to the engine
 		shadowOf(edit).receiveResult(request, Activity.RESULT_OK, result);

@@ -84,7 +84,7 @@ public class SelectMusicActivityTest extends DallaDexTest {
 			assertTrue(volumeTab(music, "70").isSelected());
 		});
 		assertEquals(PredefinedMusic.FU_WA, chosen.getPredefinedMusic());
-		assertEquals(70, chosen.getVolumn());
+		assertEquals(70, chosen.getVolume());
 		assertNull(chosen.getLocalAudio());
 	}
 
@@ -114,7 +114,7 @@ public class SelectMusicActivityTest extends DallaDexTest {
 		assertEquals(PredefinedMusic.LOCAL, chosen.getPredefinedMusic());
 		assertEquals(song.getAbsolutePath(), chosen.getLocalAudio().location);
 		assertEquals("song", chosen.getLocalAudio().title);
-		assertEquals(30, chosen.getVolumn());
+		assertEquals(30, chosen.getVolume());
 
 		// opened again on that choice, it shows its volume and gives it back as it is
 		assertEquals(chosen, choose(edit, music -> assertTrue(volumeTab(music, "30").isSelected())));

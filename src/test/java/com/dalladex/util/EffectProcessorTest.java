@@ -23,7 +23,7 @@ public class EffectProcessorTest extends DallaDexTest {
 		Bitmap out = Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888);
 		EffectProcessor.init(app);
 		EffectProcessor.blur(in, out);
-		EffectProcessor.destory();
+		EffectProcessor.destroy();
 
 		// far from the edge nothing changes; near it black and white mix
 		assertEquals(Color.BLACK, out.getPixel(10, 10));
