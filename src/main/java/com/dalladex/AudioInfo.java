@@ -27,7 +27,7 @@ public class AudioInfo implements Serializable {
 	public boolean equals(Object o) {
 		// Identity is the id alone, so two entries with the same id are equal whatever their other
 		// fields.
-		return o != null && o instanceof AudioInfo && id == ((AudioInfo)o).id;
+		return o instanceof AudioInfo && id == ((AudioInfo)o).id;
 	}
 	
 	@Override

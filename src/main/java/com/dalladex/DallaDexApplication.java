@@ -45,10 +45,10 @@ public class DallaDexApplication extends Application {
 			manager.setLevel(LogLevel.TRACE);
 			
 			// initialize the logcat appender.
-			LogCatAppender a = new LogCatAppender();
-			a.setLevel(LogLevel.TRACE);
-			manager.addAppender(a);
-			a.enable();
+			LogCatAppender logCatAppender = new LogCatAppender();
+			logCatAppender.setLevel(LogLevel.TRACE);
+			manager.addAppender(logCatAppender);
+			logCatAppender.enable();
 		}
 		else {
 			// Release builds record only ERROR and above and add no logcat appender.
@@ -56,21 +56,21 @@ public class DallaDexApplication extends Application {
 		}
 		
 		// initialize the crash appender.
-		FileAppender cra = new FileAppender();
+		FileAppender crashAppender = new FileAppender();
 		// The FATAL-only appender writes to crashs/crash.log in external storage, so
 		// onApplicationCrash entries persist across runs.
 		File crash = StorageManager.getInstance().getApplicationExternalFile("crashs", "crash.log", true);
-		cra.setFileName(crash.getAbsolutePath());
-		cra.setLevel(LogLevel.FATAL);
-		cra.setFormatter(new SimpleFormatter());
-		manager.addAppender(cra);
-		cra.enable();
+		crashAppender.setFileName(crash.getAbsolutePath());
+		crashAppender.setLevel(LogLevel.FATAL);
+		crashAppender.setFormatter(new SimpleFormatter());
+		manager.addAppender(crashAppender);
+		crashAppender.enable();
 		
 		// initialize the cache manager.
 		CacheManager.initiate(this);
 		
 		// register the custom uncaught exception handler to this application.
-		final Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		// Keeps the previous handler and chains to it after logging, so default crash handling
 		// still happens.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -79,7 +79,7 @@ public class DallaDexApplication extends Application {
 				getApplicationCallbacks().onApplicationCrash(e);
 				// Logging comes first so the crash is written to the file before the previous
 				// handler can end the process.
-				h.uncaughtException(t, e);
+				previousHandler.uncaughtException(t, e);
 			}
 		});
 	}

@@ -14,7 +14,7 @@ public class ImageInfo implements Serializable {
 	@Override
 	public boolean equals(Object o) {
 		// Equality uses only id, matching hashCode, so hash-based sets keep one entry per id.
-		return o != null && o instanceof ImageInfo && id == ((ImageInfo)o).id;
+		return o instanceof ImageInfo && id == ((ImageInfo)o).id;
 	}
 	
 	@Override

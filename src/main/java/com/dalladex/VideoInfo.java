@@ -14,7 +14,7 @@ public class VideoInfo implements Serializable {
 	
 	@Override
 	public boolean equals(Object o) {
-		return o != null && o instanceof VideoInfo && id == ((VideoInfo)o).id;
+		return o instanceof VideoInfo && id == ((VideoInfo)o).id;
 	}
 	
 	@Override

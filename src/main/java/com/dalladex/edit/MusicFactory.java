@@ -22,44 +22,44 @@ import java.util.Map;
 public class MusicFactory {
 	public static final Logger logger = LoggerManager.getLogger(MusicFactory.class);
 	
-	private static Map<PredefinedMusic, Integer> mMusicIcons;
-	private static Map<PredefinedMusic, Integer> mMusicTitles;
+	private static Map<PredefinedMusic, Integer> sMusicIcons;
+	private static Map<PredefinedMusic, Integer> sMusicTitles;
 	static{
-		mMusicIcons = new HashMap<PredefinedMusic, Integer>();
-		mMusicIcons.put(PredefinedMusic.NONE, R.drawable.music_none);
-		mMusicIcons.put(PredefinedMusic.LOCAL, R.drawable.music_local);
-		mMusicIcons.put(PredefinedMusic.FENG_XING_ZI, R.drawable.music_fengxin);
-		mMusicIcons.put(PredefinedMusic.FU_WA, R.drawable.music_fuwa);
-		mMusicIcons.put(PredefinedMusic.GONG_TI_XI_MEN, R.drawable.music_gongti);
-		mMusicIcons.put(PredefinedMusic.HAI_XING, R.drawable.music_haixing);
-		mMusicIcons.put(PredefinedMusic.JIA_LE_BI, R.drawable.music_jiale);
-		mMusicIcons.put(PredefinedMusic.YUNA_SHAN, R.drawable.music_yuanshan);
+		sMusicIcons = new HashMap<PredefinedMusic, Integer>();
+		sMusicIcons.put(PredefinedMusic.NONE, R.drawable.music_none);
+		sMusicIcons.put(PredefinedMusic.LOCAL, R.drawable.music_local);
+		sMusicIcons.put(PredefinedMusic.FENG_XING_ZI, R.drawable.music_fengxin);
+		sMusicIcons.put(PredefinedMusic.FU_WA, R.drawable.music_fuwa);
+		sMusicIcons.put(PredefinedMusic.GONG_TI_XI_MEN, R.drawable.music_gongti);
+		sMusicIcons.put(PredefinedMusic.HAI_XING, R.drawable.music_haixing);
+		sMusicIcons.put(PredefinedMusic.JIA_LE_BI, R.drawable.music_jiale);
+		sMusicIcons.put(PredefinedMusic.YUNA_SHAN, R.drawable.music_yuanshan);
 		
-		mMusicTitles = new HashMap<PredefinedMusic, Integer>();
-		mMusicTitles.put(PredefinedMusic.NONE, R.string.text_music_none);
-		mMusicTitles.put(PredefinedMusic.LOCAL, R.string.text_music_local);
-		mMusicTitles.put(PredefinedMusic.FENG_XING_ZI, R.string.text_music_fengxing);
-		mMusicTitles.put(PredefinedMusic.FU_WA, R.string.text_music_fuwa);
-		mMusicTitles.put(PredefinedMusic.GONG_TI_XI_MEN, R.string.text_music_gongti);
-		mMusicTitles.put(PredefinedMusic.HAI_XING, R.string.text_music_haixing);
-		mMusicTitles.put(PredefinedMusic.JIA_LE_BI, R.string.text_music_jiale);
-		mMusicTitles.put(PredefinedMusic.YUNA_SHAN, R.string.text_music_yuanshan);
+		sMusicTitles = new HashMap<PredefinedMusic, Integer>();
+		sMusicTitles.put(PredefinedMusic.NONE, R.string.text_music_none);
+		sMusicTitles.put(PredefinedMusic.LOCAL, R.string.text_music_local);
+		sMusicTitles.put(PredefinedMusic.FENG_XING_ZI, R.string.text_music_fengxing);
+		sMusicTitles.put(PredefinedMusic.FU_WA, R.string.text_music_fuwa);
+		sMusicTitles.put(PredefinedMusic.GONG_TI_XI_MEN, R.string.text_music_gongti);
+		sMusicTitles.put(PredefinedMusic.HAI_XING, R.string.text_music_haixing);
+		sMusicTitles.put(PredefinedMusic.JIA_LE_BI, R.string.text_music_jiale);
+		sMusicTitles.put(PredefinedMusic.YUNA_SHAN, R.string.text_music_yuanshan);
 	}
 	
 	/**
 	 * Returns 0 when the map has no entry, which includes null.
 	 */
 	public static int getPredefinedMusicImage(PredefinedMusic music){
-		if(mMusicIcons.containsKey(music)){
-			return mMusicIcons.get(music);
+		if(sMusicIcons.containsKey(music)){
+			return sMusicIcons.get(music);
 		}else{
 			return 0;
 		}
 	}
 	
 	public static int getPredefinedMusicTitle(PredefinedMusic music){
-		if(mMusicTitles.containsKey(music)){
-			return mMusicTitles.get(music);
+		if(sMusicTitles.containsKey(music)){
+			return sMusicTitles.get(music);
 		}else{
 			return 0;
 		}

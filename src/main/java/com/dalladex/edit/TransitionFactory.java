@@ -1,6 +1,5 @@
 package com.dalladex.edit;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,28 +8,28 @@ public class TransitionFactory {
 	/**
 	 * Each type lists its transition codes; several types share code 0.
 	 */
-	private static Map<TransitionType, int[]> mTransitionMap;
+	private static Map<TransitionType, int[]> sTransitionMap;
 
 	static {
-		mTransitionMap = new HashMap<TransitionType, int[]>();
-		mTransitionMap.put(TransitionType.NONE, new int[] { 0 });
-		mTransitionMap.put(TransitionType._3D, new int[] { 0 });
-		mTransitionMap.put(TransitionType.FADE, new int[] {1, 2});
-		mTransitionMap.put(TransitionType.ZOOM, new int[] { 100, 101, 102, 103,
+		sTransitionMap = new HashMap<TransitionType, int[]>();
+		sTransitionMap.put(TransitionType.NONE, new int[] { 0 });
+		sTransitionMap.put(TransitionType._3D, new int[] { 0 });
+		sTransitionMap.put(TransitionType.FADE, new int[] {1, 2});
+		sTransitionMap.put(TransitionType.ZOOM, new int[] { 100, 101, 102, 103,
 				104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115,
 				116, 117 });
-		mTransitionMap.put(TransitionType.PUSH, new int[] { 300, 301, 302, 303,
+		sTransitionMap.put(TransitionType.PUSH, new int[] { 300, 301, 302, 303,
 				304, 305, 306, 307 });
-		mTransitionMap.put(TransitionType.SLIDE, new int[] { 200, 201, 202, 203,
+		sTransitionMap.put(TransitionType.SLIDE, new int[] { 200, 201, 202, 203,
 				204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215,
 				216, 217, 218, 219, 220, 221 });
-		mTransitionMap.put(TransitionType.DEFORM, new int[] { 400, 401, 402,
+		sTransitionMap.put(TransitionType.DEFORM, new int[] { 400, 401, 402,
 				403 });
-		mTransitionMap.put(TransitionType.SCALE, new int[] { 0 });
-		mTransitionMap.put(TransitionType.REVEAL, new int[] { 0 });
+		sTransitionMap.put(TransitionType.SCALE, new int[] { 0 });
+		sTransitionMap.put(TransitionType.REVEAL, new int[] { 0 });
 	}
 
-	public static enum TransitionType implements Serializable {
+	public static enum TransitionType {
 		NONE, _3D, FADE, ZOOM, PUSH, SLIDE, DEFORM, SCALE, REVEAL
 	}
 
@@ -46,13 +45,13 @@ public class TransitionFactory {
 		int totalCount = 0;
 		for (TransitionType type : types) {
 			// The types must all be in the map; a null element would fail here.
-			totalCount += mTransitionMap.get(type).length;
+			totalCount += sTransitionMap.get(type).length;
 		}
 		int[] allTransition = new int[totalCount];
 
 		int i = 0;
 		for (TransitionType type : types) {
-			int[] values = mTransitionMap.get(type);
+			int[] values = sTransitionMap.get(type);
 			for (int j : values) {
 				allTransition[i++] = j;
 			}

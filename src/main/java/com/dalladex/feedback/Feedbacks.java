@@ -139,10 +139,10 @@ public class Feedbacks {
         if (cursor != null && cursor.getCount() > max) {
             // Position max - 1 is the oldest row that is kept.
             cursor.moveToPosition(max - 1);
-            long _id = cursor.getLong(cursor.getColumnIndex(FeedbackOpenHelper.COLUMN_ID));
+            long id = cursor.getLong(cursor.getColumnIndex(FeedbackOpenHelper.COLUMN_ID));
             db.delete(FeedbackOpenHelper.TABLE_CRASH,
                     FeedbackOpenHelper.COLUMN_ID + " < ? ",
-                    new String[]{String.valueOf(_id)});
+                    new String[]{String.valueOf(id)});
         }
         if (cursor != null) {
             cursor.close();

@@ -96,7 +96,7 @@ public class ConvertParameters implements Serializable {
 		 */
 		@Override
 		public boolean equals(Object o) {
-			if (o != null && o instanceof VideoClip) {
+			if (o instanceof VideoClip) {
 				VideoClip vc = (VideoClip)o;
 				if (mStart == vc.mStart && mEnd == vc.mEnd &&
 					(mInfo == vc.mInfo || mInfo != null && mInfo.equals(vc.mInfo))) {
@@ -198,7 +198,7 @@ public class ConvertParameters implements Serializable {
 			
 			@Override
 			public boolean equals(Object o) {
-				if (o != null && o instanceof TextInfo) {
+				if (o instanceof TextInfo) {
 					TextInfo ti = (TextInfo)o;
 					if (bubble == ti.bubble && 
 						(text == ti.text || (text != null && text.equals(ti.text))) &&
@@ -224,8 +224,8 @@ public class ConvertParameters implements Serializable {
 	    	return mTextInfos;
 	    }
 	    	    
-		public void setTextInfos(TextInfo[] testInfos) {
-	    	mTextInfos = (testInfos != null && testInfos.length != 0) ? testInfos: NO_TEXT;
+		public void setTextInfos(TextInfo[] textInfos) {
+	    	mTextInfos = (textInfos != null && textInfos.length != 0) ? textInfos: NO_TEXT;
 	    }
 	    
 		/**
@@ -263,7 +263,7 @@ public class ConvertParameters implements Serializable {
 		
 		@Override
 		public boolean equals(Object o) {
-			if (o != null && o instanceof ImageClip) {
+			if (o instanceof ImageClip) {
 				ImageClip ic = (ImageClip)o;
 				if (mDuration == ic.mDuration &&
 					mRotation == ic.mRotation &&
@@ -331,7 +331,7 @@ public class ConvertParameters implements Serializable {
 	    
 		@Override
 		public boolean equals(Object o) {
-			if (o != null && o instanceof Music) {
+			if (o instanceof Music) {
 				Music m = (Music)o;
 				if (mPredefinedMusic == m.mPredefinedMusic &&
 					mVolume == m.mVolume &&
@@ -379,7 +379,7 @@ public class ConvertParameters implements Serializable {
 
 	    @Override
 		public boolean equals(Object o) {
-			if (o != null && o instanceof Voice) {
+			if (o instanceof Voice) {
 				Voice voc = (Voice)o;
 				if (mStart == voc.mStart && mVolume == voc.mVolume
 						&& ((mFile == null && voc.mFile == null)
@@ -410,7 +410,7 @@ public class ConvertParameters implements Serializable {
 		
 		@Override
 		public boolean equals(Object o) {
-			if (o != null && o instanceof Effect) {
+			if (o instanceof Effect) {
 				Effect eff = (Effect)o;
 				if (mEffectType == eff.mEffectType) {
 					return true;
@@ -479,7 +479,7 @@ public class ConvertParameters implements Serializable {
 		
 		@Override
 		public boolean equals(Object o) {
-			if (o != null && o instanceof Transitions) {
+			if (o instanceof Transitions) {
 				Transitions trans = (Transitions)o;
 				if (mDuration == trans.mDuration && Arrays.equals(mTransitionTypes, trans.mTransitionTypes)) {
 					return true;
@@ -782,7 +782,7 @@ public class ConvertParameters implements Serializable {
 		// Appended clips are stored by reference, not copied, unlike setClips, and the transition
 		// sequence is not regenerated here; calling setTransitions or setClips afterwards brings
 		// its length back in line with the clip count.
-		Clip clipsBefore[] = mClips;
+		Clip[] clipsBefore = mClips;
 		mClips = new Clip[mClips.length + clips.length];
 		for (int i = 0; i < clipsBefore.length; i++) {
 			mClips[i] = clipsBefore[i];

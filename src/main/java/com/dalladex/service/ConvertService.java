@@ -553,8 +553,7 @@ public class ConvertService extends Service {
 		private void requestServiceFinish() {
 			mConvertTask = null;
 			releaseWakeLock();
-			if (mIsForeground) {
-			} else {
+			if (!mIsForeground) {
 				stopSelf();
 			}			
 		}
@@ -690,8 +689,7 @@ public class ConvertService extends Service {
 	}
 
 	public int getCount() {
-		int count = mSharedPreferences.getInt("counter", 0);
-		return count;
+		return mSharedPreferences.getInt("counter", 0);
 	}
 
 	/**
@@ -708,11 +706,11 @@ public class ConvertService extends Service {
 
 	public void updateNotification(int percent) {
 		if (mIsForeground) {	// only update notification in foreground status
-			Intent iDoWal = new Intent(getApplicationContext(), WelcomeActivity.class);
-			iDoWal.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			iDoWal.setAction(Intent.ACTION_MAIN);
-			iDoWal.addCategory(Intent.CATEGORY_LAUNCHER);
-			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, iDoWal, 0);
+			Intent launchIntent = new Intent(getApplicationContext(), WelcomeActivity.class);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			launchIntent.setAction(Intent.ACTION_MAIN);
+			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, 0);
 
 			mNotificationTextBuilder.setLength(0);
 			// Uses the old Notification constructor with setLatestEventInfo; a negative percent

@@ -11,15 +11,15 @@ import android.support.v8.renderscript.ScriptIntrinsicBlur;
  * init must run before blur, since blur uses the shared RenderScript without a null check.
  */
 public class EffectProcessor {
-    private static RenderScript mRenderScript;
+    private static RenderScript sRenderScript;
 
     public static void init(Context context) {
-        mRenderScript = RenderScript.create(context);
+        sRenderScript = RenderScript.create(context);
     }
 
     public static void destroy() {
-        if (mRenderScript != null) {
-            mRenderScript.destroy();
+        if (sRenderScript != null) {
+            sRenderScript.destroy();
         }
     }
 
@@ -27,13 +27,13 @@ public class EffectProcessor {
      * Both bitmaps must share a size and an RGBA_8888 layout to match the U8_4 element.
      */
     public static void blur(Bitmap input, Bitmap output) {
-        final ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
-        final Allocation tmpIn = Allocation.createFromBitmap(mRenderScript, input);
-        final Allocation tmpOut = Allocation.createFromBitmap(mRenderScript, output);
+        final ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(sRenderScript, Element.U8_4(sRenderScript));
+        final Allocation tmpIn = Allocation.createFromBitmap(sRenderScript, input);
+        final Allocation tmpOut = Allocation.createFromBitmap(sRenderScript, output);
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
-        theIntrinsic.setRadius(25f);
-        theIntrinsic.setInput(tmpIn);
-        theIntrinsic.forEach(tmpOut);
+        blurScript.setRadius(25f);
+        blurScript.setInput(tmpIn);
+        blurScript.forEach(tmpOut);
         // Copies the blurred allocation back into the output bitmap.
         tmpOut.copyTo(output);
     }

@@ -18,7 +18,7 @@ public class TransformController {
     private boolean mMatrixDirty;
 
     private Matrix mMatrix = new Matrix();
-    private float mTmpPoint[] = new float[2];
+    private float[] mTmpPoint = new float[2];
 
     public TransformController() {
     }

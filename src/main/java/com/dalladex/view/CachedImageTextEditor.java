@@ -70,7 +70,7 @@ public class CachedImageTextEditor extends ImageTextEditor {
         // The size is applied to the key only once per setImageKey call, so later resizes do not
         // restart the load.
         if (mAutoMatch && !mSizeMatched) {
-            if (mPendingKey != null && mPendingKey instanceof CacheManager.AutoMatchBitmapKey) {
+            if (mPendingKey instanceof CacheManager.AutoMatchBitmapKey) {
                 ((CacheManager.AutoMatchBitmapKey) mPendingKey).setMatchWidth(w);
                 ((CacheManager.AutoMatchBitmapKey) mPendingKey).setMatchHeight(h);
             }
@@ -211,7 +211,7 @@ public class CachedImageTextEditor extends ImageTextEditor {
     private void updateScaleRate() {
         // Only local files have a path whose original dimensions can be read; other keys leave the
         // image rect empty.
-        if (mFinishedKey != null && mFinishedKey instanceof LocalBitmapRepository.LocalBitmapKey
+        if (mFinishedKey instanceof LocalBitmapRepository.LocalBitmapKey
                 && mCachedBitmap != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the header for width and height, without decoding pixels.
@@ -248,7 +248,7 @@ public class CachedImageTextEditor extends ImageTextEditor {
 
         @Override
         public void onTaskComplete(final Object result) {
-            reportJobEnd(mKey, result == null ? null : (Bitmap) result, false, false);
+            reportJobEnd(mKey, (Bitmap) result, false, false);
             mTask = null;
         }
 

@@ -58,7 +58,7 @@ public class ClipItem extends FixedAspectLayout {
                 getDrawingTime());
         // A running animation is cleared so that the new one, built from it, replaces it rather
         // than stacking on top.
-        if (oldAnim != null && oldAnim.hasStarted() == true) {
+        if (oldAnim != null && oldAnim.hasStarted()) {
             clearAnimation();
         }
         newAnim.setDuration(500);

@@ -67,10 +67,8 @@ class ClipList extends ViewGroup {
     }
 
     void setLimitation(int min, int max) {
-        int iMin = min;
-        int iMax = max;
         // Requires 0 <= min <= max. Existing children are not trimmed to fit new limits.
-        if (iMin < 0 || iMax < iMin) {
+        if (min < 0 || max < min) {
             throw new IllegalArgumentException("invalid limitations: min=" + min + ", max=" + max);
         } else {
             mMinimum = min;
@@ -182,8 +180,7 @@ class ClipList extends ViewGroup {
 
     private View generateEmptyClipView() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View clipView = inflater.inflate(mItemLayout, this, false);
-        return clipView;
+        return inflater.inflate(mItemLayout, this, false);
     }
 
     private View fillEmptyClipView(View clipView, ConvertParameters.Clip clip) {
@@ -284,7 +281,7 @@ class ClipList extends ViewGroup {
                 ViewParent parent = child.getParent();
                 // The delete button sits inside the item, so this walks up to the direct child of
                 // this list to find its index.
-                while (parent != null && parent instanceof ViewGroup && parent != ClipList.this) {
+                while (parent instanceof ViewGroup && parent != ClipList.this) {
                     child = (View) parent;
                     parent = child.getParent();
                 }
@@ -304,7 +301,7 @@ class ClipList extends ViewGroup {
         @Override
         public boolean onLongClick(View v) {
             Object tag = v.getTag();
-            if (tag != null && tag instanceof ConvertParameters.Clip) {
+            if (tag instanceof ConvertParameters.Clip) {
                 selectItem(v);
                 mDraggedView = v;
                 mDraggedIndex = indexOfChild(v);

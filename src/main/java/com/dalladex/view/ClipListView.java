@@ -142,8 +142,8 @@ public class ClipListView extends HorizontalScrollView {
 		else
 			mVelocity = velocity;
 		if (!mIsAutoScroll) {
-			if ((mLeftEdgeReached == false && velocity < 0)
-					|| (mRightEdgeReached == false && velocity > 0)) {
+			if ((!mLeftEdgeReached && velocity < 0)
+					|| (!mRightEdgeReached && velocity > 0)) {
 				mIsAutoScroll = true;
 				mLastScrollTime = AnimationUtils.currentAnimationTimeMillis();
 				// The invalidate causes computeScroll to run, which drives the frames from then
@@ -226,17 +226,17 @@ public class ClipListView extends HorizontalScrollView {
 
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
-			boolean btag = true;
+			boolean accepted = true;
 			int action = event.getAction();
 			switch (action) {
 			case DragEvent.ACTION_DRAG_STARTED:
 				// The drag is refused unless the list accepts drags and the label matches, so
 				// foreign drags get no further events here.
-				btag = false;
+				accepted = false;
 				if (mClipList.acceptDrag()) {
 					ClipDescription description = event.getClipDescription();
 					if (LABEL_CLIP.equals(description.getLabel()))
-						btag = true;
+						accepted = true;
 				}
 				break;
 			case DragEvent.ACTION_DROP:
@@ -271,7 +271,7 @@ public class ClipListView extends HorizontalScrollView {
 				autoScrollStop();
 				break;
 			}
-			return btag;
+			return accepted;
 		}
 
 	};
@@ -283,9 +283,9 @@ public class ClipListView extends HorizontalScrollView {
 	public interface ClipNumberListener {
 		void onNumberChanged();
 
-		void onMinimumReached(int MinNumberOfClips);
+		void onMinimumReached(int minNumberOfClips);
 
-		void onMaximumReached(int MaxNumberOfClips);
+		void onMaximumReached(int maxNumberOfClips);
 	}
 
 	@Override
@@ -305,8 +305,7 @@ public class ClipListView extends HorizontalScrollView {
 	public static ClipData assembleClipData(Clip clip) {
 		Intent intent = new Intent();
 		intent.putExtra(CLIP_KEY, clip);
-		ClipData data = ClipData.newIntent(LABEL_CLIP, intent);
-		return data;
+		return ClipData.newIntent(LABEL_CLIP, intent);
 	}
 
 	/**
@@ -319,8 +318,7 @@ public class ClipListView extends HorizontalScrollView {
 			if (item != null) {
 				Intent intent = item.getIntent();
 				if (intent != null) {
-					Clip clip = (Clip) intent.getSerializableExtra(CLIP_KEY);
-					return clip;
+					return (Clip) intent.getSerializableExtra(CLIP_KEY);
 				}
 			}
 		}

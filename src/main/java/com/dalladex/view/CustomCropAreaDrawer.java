@@ -65,7 +65,7 @@ public class CustomCropAreaDrawer implements CropAreaDrawer {
 
 		// draw the crop border
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(2);
+		paint.setStrokeWidth(mBorder);
 		paint.setARGB(200, 0, 0, 0);
 		canvas.drawRect(cropArea, paint);
 

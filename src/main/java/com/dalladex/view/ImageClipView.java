@@ -47,7 +47,7 @@ public class ImageClipView extends CacheImageView implements TextBubbleContainer
 	}
 
 	private void init() {
-		setVisibleAnimationStyle(1);
+		setVisibleAnimationStyle(VISIBLE_ANIMATION_STYLE_ON);
 		ViewUtil.disableHardwareAcceleration(this, null);
 	}
 
@@ -113,12 +113,12 @@ public class ImageClipView extends CacheImageView implements TextBubbleContainer
 		// A new RenderScript context is created per blur and destroyed at the end; radius 10 is
 		// within the intrinsic's allowed range of 0 to 25.
 		RenderScript rs = RenderScript.create(getContext());
-		ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+		ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 		Allocation tmpIn = Allocation.createFromBitmap(rs, input);
 		Allocation tmpOut = Allocation.createFromBitmap(rs, output);
-		theIntrinsic.setRadius(10f);
-		theIntrinsic.setInput(tmpIn);
-		theIntrinsic.forEach(tmpOut);
+		blurScript.setRadius(10f);
+		blurScript.setInput(tmpIn);
+		blurScript.forEach(tmpOut);
 		tmpOut.copyTo(output);
 		rs.destroy();
 	}

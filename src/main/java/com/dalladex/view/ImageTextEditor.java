@@ -145,7 +145,7 @@ public class ImageTextEditor extends BitmapView
 				// The first bubble in list order that responds wins; moving it to the end draws it
 				// last, on top.
 				mResponseType = subtitle.responseTo(mTouchX, mTouchY);
-				if (mResponseType > 0) {
+				if (mResponseType != TextBubble.RESPONSE_TYPE_NONE) {
 					mActiveBubble = subtitle;
 					// 上移其z-index
 					mTextBubbles.remove(subtitle);
@@ -189,10 +189,9 @@ public class ImageTextEditor extends BitmapView
 				mDragging = true;
 			}
 			if (mDragging) {
-				// 1: move inside the bubble, 2: drag on the resize/rotate handler
-				if (mResponseType == 1) {
+				if (mResponseType == TextBubble.RESPONSE_TYPE_TRANSLATE) {
 					mActiveBubble.onTranslate(mTouchX, mTouchY);
-				} else if (mResponseType == 2) {
+				} else if (mResponseType == TextBubble.RESPONSE_TYPE_SCALE_AND_ROTATE) {
 					mActiveBubble.onScaleAndRotate(mTouchX, mTouchY);
 				}
 			}
@@ -207,7 +206,7 @@ public class ImageTextEditor extends BitmapView
 	private RectF mHandlerBound;
 	@Override
 	protected void onDrawAfterBitmap(Canvas canvas, Paint p, Bitmap bitmap,
-			Rect mBitmapVisibleArea, RectF dest) {
+			Rect bitmapVisibleArea, RectF dest) {
 		canvas.save();
 		canvas.clipRect(dest);
 		for (TextBubble subtitle : mTextBubbles) {
@@ -278,9 +277,9 @@ public class ImageTextEditor extends BitmapView
 		try {
 			mHandler = BitmapFactory.decodeResource(getContext().getResources(), 
 					R.drawable.handler);
-			int poss = DimensionUtil.convertDipToPix(getContext(), 10);
-			mHandlerBound = new RectF(-poss, -poss,
-					poss, poss);
+			int handlerHalfSize = DimensionUtil.convertDipToPix(getContext(), 10);
+			mHandlerBound = new RectF(-handlerHalfSize, -handlerHalfSize,
+					handlerHalfSize, handlerHalfSize);
 		} catch (Throwable e) {
 		}
 	}

@@ -42,8 +42,8 @@ public class TextBubble implements Serializable {
 	 * Both paints are static and shared by every instance, so renderText restores the text size
 	 * (and the hint color) after drawing; other state it sets stays for the next caller.
 	 */
-	private static final TextPaint mTextPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-    private static final TextPaint mPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG|TextPaint.DITHER_FLAG);
+	private static final TextPaint sTextPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+    private static final TextPaint sPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG|TextPaint.DITHER_FLAG);
 	
 	private transient TextBubbleContainer mParent;
 	private Context mContext;
@@ -326,7 +326,7 @@ public class TextBubble implements Serializable {
 			int maxLine = 10;
 			int[] layout = new int[maxLine];
 			mMeasuredTextSize = TextMeasureTool.getMostFitTextLayout(getTextToRender(), 
-					new Point(mBubbleTextArea.width(), mBubbleTextArea.height()), mTextPaint, 0, maxLine, layout);
+					new Point(mBubbleTextArea.width(), mBubbleTextArea.height()), sTextPaint, 0, maxLine, layout);
 
 			mMeasuredLines = null;
 			for (int i = layout.length - 1; i >= 0; --i) {
@@ -355,29 +355,29 @@ public class TextBubble implements Serializable {
 	}
 	
 	private void renderText(Canvas canvas, boolean editMode) {
-		measureLines(mTextPaint);
+		measureLines(sTextPaint);
 		
 		// A measured size of 0 means the text could not be fitted, so nothing is drawn.
 		if (mMeasuredTextSize != 0) {
 			final int restoreCount = canvas.save();
-			final float originalTextSize = mTextPaint.getTextSize();
-			mTextPaint.setTextSize(mMeasuredTextSize);
-			mTextPaint.setColor(mColor);
-			mTextPaint.setStyle(Paint.Style.FILL);
-			mTextPaint.setTypeface(mBold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+			final float originalTextSize = sTextPaint.getTextSize();
+			sTextPaint.setTextSize(mMeasuredTextSize);
+			sTextPaint.setColor(mColor);
+			sTextPaint.setStyle(Paint.Style.FILL);
+			sTextPaint.setTypeface(mBold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 			if (mShadow) {
-				mTextPaint.setShadowLayer(5, 1, 1, mColor);
+				sTextPaint.setShadowLayer(5, 1, 1, mColor);
 			} else {
-				mTextPaint.clearShadowLayer();
+				sTextPaint.clearShadowLayer();
 			}
-			int originalTextColor = mTextPaint.getColor();
+			int originalTextColor = sTextPaint.getColor();
 			
 			if (useTextHint()  ) {
-				mTextPaint.setColor(Color.WHITE);
-				mTextPaint.setShadowLayer(5, 2, 2, Color.BLACK);
+				sTextPaint.setColor(Color.WHITE);
+				sTextPaint.setShadowLayer(5, 2, 2, Color.BLACK);
 			}
 			
-			Paint.FontMetrics fm = mTextPaint.getFontMetrics();
+			Paint.FontMetrics fm = sTextPaint.getFontMetrics();
 			float[] measuredWidth = new float[1];
 
 			// Centers the whole block vertically; each line advances by the text size plus a
@@ -389,7 +389,7 @@ public class TextBubble implements Serializable {
 			// Each line is rebroken with breakText against the area width rather than reusing the
 			// measured counts; the measured array only limits how many lines are drawn.
 			for (int i = 0, start = 0; i < mMeasuredLines.length && start < textToRender.length(); ++i) {
-				line = mTextPaint.breakText(textToRender, start, textToRender.length(), true, 
+				line = sTextPaint.breakText(textToRender, start, textToRender.length(), true, 
 						mBubbleTextArea.width(), measuredWidth);
 				// Centers each line horizontally using the width breakText actually measured.
 				float offX = mBubbleTextArea.left + (mBubbleTextArea.width() - measuredWidth[0]) / 2.0f;
@@ -397,16 +397,16 @@ public class TextBubble implements Serializable {
 				canvas.drawText(textToRender, start, 
 						start + line, 
 						offX , i * (mMeasuredTextSize + mBubbleTextArea.height() * mLinePaddingPercent) + offY - fm.ascent, 
-						mTextPaint);
+						sTextPaint);
 				
 				start += line;
 			}
 			
 			if (useTextHint() ) {
-				mTextPaint.setColor(originalTextColor);
+				sTextPaint.setColor(originalTextColor);
 			}
 			
-			mTextPaint.setTextSize(originalTextSize);
+			sTextPaint.setTextSize(originalTextSize);
 			canvas.restoreToCount(restoreCount);
 		}
 	}
@@ -415,7 +415,7 @@ public class TextBubble implements Serializable {
 		// Nothing is drawn while a bitmap bubble has not been decoded.
 		if ((mBubbleBitmap != null) || (mBubble == Bubbles.NONE)) {
 			if (paint == null) {
-				paint = mPaint;
+				paint = sPaint;
 			}
 			
 			mTransformController.getTransformMatrix(mMatrix);
@@ -601,7 +601,7 @@ public class TextBubble implements Serializable {
 							mBubbleBitmap = BitmapFactory.decodeResource(context.getResources(),
 									bubbleResource);
 						} catch (Throwable t) {
-							logger.error("decode bubble bitmap filed: " + t.getMessage());
+							logger.error("decode bubble bitmap failed: " + t.getMessage());
 						}
 					} else {
 						mBubbleBitmap = null;
