@@ -87,8 +87,8 @@ public class CacheManager {
             return mPersistPolicy;
         }
 
-        public void setPersistPolicy(PersistPolicy mPersistPolicy) {
-            this.mPersistPolicy = mPersistPolicy;
+        public void setPersistPolicy(PersistPolicy policy) {
+            this.mPersistPolicy = policy;
         }
     }
 
@@ -115,7 +115,7 @@ public class CacheManager {
     /**
      * Volatile so that the double-checked locking in initiate publishes a fully built instance.
      */
-    private static volatile CacheManager instance;
+    private static volatile CacheManager sInstance;
 
     private Context mContext;
 
@@ -133,21 +133,21 @@ public class CacheManager {
     public static CacheManager initiate(Context ctx) {
         // Only the first Context passed is kept; later calls return the existing instance and
         // ignore their argument.
-        if (instance == null) {
+        if (sInstance == null) {
             synchronized (CacheManager.class) {
-                if (instance == null) {
-                    instance = new CacheManager(ctx);
+                if (sInstance == null) {
+                    sInstance = new CacheManager(ctx);
                 }
             }
         }
-        return instance;
+        return sInstance;
     }
 
     /**
      * Returns null until initiate has been called.
      */
     public static CacheManager getInstance() {
-        return instance;
+        return sInstance;
     }
 
     private CacheManager(Context ctx) {
@@ -255,7 +255,7 @@ public class CacheManager {
     public synchronized String dump() {
         // Synchronized like registration and removal, so the map does not change while iterated.
         StringBuffer sb = new StringBuffer();
-        sb.append("CacheMenager Informations:\n\n");
+        sb.append("CacheManager Informations:\n\n");
         sb.append("repositories:\n");
         for (CacheRepository repo : mRepositories.values()) {
             sb.append("\t" + repo.getClass().getSimpleName() + " (size="

@@ -199,28 +199,28 @@ public class SoftLruCache<K, V> implements Cache<K, V> {
 	 * 
 	 */
 	private static class CacheObserver extends Thread {
-		private static Set<SoftLruCache<?, ?>> mCaches = new HashSet<SoftLruCache<?, ?>>();
-		private static CacheObserver mInstance;
+		private static Set<SoftLruCache<?, ?>> sCaches = new HashSet<SoftLruCache<?, ?>>();
+		private static CacheObserver sInstance;
 		private ReferenceQueue<Object> mQueue = new ReferenceQueue<Object>();
 		private Logger logger = LoggerManager.getLogger(this.getClass());
 
 		public static ReferenceQueue<Object> getQueue() {
-			return mInstance.mQueue;
+			return sInstance.mQueue;
 		}
 
 		public static synchronized void register(SoftLruCache<?, ?> cache) {
 			// The observer thread starts only with the first registered cache and is interrupted
 			// when the last one unregisters.
-			if (mCaches.add(cache) && mCaches.size() == 1 && mInstance == null) {
-				mInstance = new CacheObserver();
-				mInstance.start();
+			if (sCaches.add(cache) && sCaches.size() == 1 && sInstance == null) {
+				sInstance = new CacheObserver();
+				sInstance.start();
 			}
 		}
 
 		public static synchronized void unregister(SoftLruCache<?, ?> cache) {
-			if (mCaches.remove(cache) && mCaches.size() == 0 && mInstance != null) {
-				mInstance.shutdown();
-				mInstance = null;
+			if (sCaches.remove(cache) && sCaches.size() == 0 && sInstance != null) {
+				sInstance.shutdown();
+				sInstance = null;
 			}
 		}
 
@@ -237,7 +237,7 @@ public class SoftLruCache<K, V> implements Cache<K, V> {
 					Reference<?> ref = mQueue.remove();
 					// Only a Disposable is disposed; dispose ignores a reference that is no longer
 					// the current mapping for its key.
-					if (ref != null && ref instanceof Disposable) {
+					if (ref instanceof Disposable) {
 						logger.trace("CacheObserver: dispose");
 						((Disposable) ref).dispose();
 					}

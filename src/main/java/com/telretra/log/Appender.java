@@ -8,7 +8,7 @@ public abstract class Appender {
     private volatile boolean mEnabled;
 
     private volatile LogLevel mLevel;
-    private volatile Formatter mFormmater;
+    private volatile Formatter mFormatter;
 
     public Appender() {
         mLevel = LogLevel.DEBUG;
@@ -27,12 +27,12 @@ public abstract class Appender {
     }
 
     public void setFormatter(Formatter formatter) {
-        mFormmater = formatter;
+        mFormatter = formatter;
     }
 
     protected String format(LogEvent event) {
         // Without a formatter only the raw message is written, with no level, time or tag.
-        return event == null ? "" : mFormmater == null ? event.message : mFormmater.format(event);
+        return event == null ? "" : mFormatter == null ? event.message : mFormatter.format(event);
     }
 
     /**

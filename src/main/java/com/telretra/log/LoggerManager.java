@@ -151,12 +151,12 @@ public class LoggerManager {
                     if (context == null) {
                         throw new IllegalArgumentException("context is null");
                     }
-                    Context appCotext = context.getApplicationContext();
-                    if (appCotext == null) {
+                    Context appContext = context.getApplicationContext();
+                    if (appContext == null) {
                         throw new RuntimeException("app context is null");
                     }
 
-                    sInstance = new LoggerManager(appCotext);
+                    sInstance = new LoggerManager(appContext);
                 }
             }
         }

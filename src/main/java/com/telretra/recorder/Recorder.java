@@ -42,13 +42,13 @@ public class Recorder implements SurfaceHolder.Callback, MediaRecorder.OnInfoLis
 
 	private SurfaceView mSurface;
 	private Handler mHandler;
-	private RecoderCallback mCallback;
+	private RecorderCallback mCallback;
 	private boolean mSurfaceCreated;
 	private boolean mCameraLocked;
 	private Thread mUiThread;
 	private Context mContext;
 
-	public Recorder(Context context, RecoderCallback callback) {
+	public Recorder(Context context, RecorderCallback callback) {
 		mUiThread = Thread.currentThread();
 		mHandler = new Handler();
 		mContext = context;
@@ -121,7 +121,7 @@ public class Recorder implements SurfaceHolder.Callback, MediaRecorder.OnInfoLis
 		}
 		// A negative cameraId passes this check and is left to Camera.open to reject.
 		if (cameraId > cameraNum - 1) {
-			logger.error("incalid camera id: " + cameraId
+			logger.error("invalid camera id: " + cameraId
 					+ ", total camera number is " + cameraNum);
 			setErrorStateInternal(ERROR_OPEN_CAMERA_FAILED);
 			return;
@@ -368,7 +368,7 @@ public class Recorder implements SurfaceHolder.Callback, MediaRecorder.OnInfoLis
 	}
 
 	/**
-	 * Callbacks run inline on the UI thread and are posted otherwise, so RecoderCallback is always
+	 * Callbacks run inline on the UI thread and are posted otherwise, so RecorderCallback is always
 	 * invoked on that thread.
 	 */
 	private void runInUiThread(Runnable r) {

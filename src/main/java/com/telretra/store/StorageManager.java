@@ -76,46 +76,45 @@ public class StorageManager
      * Volatile so that the double-checked locking in initiate publishes a fully built instance to
      * other threads.
      */
-    private static volatile StorageManager instance;
+    private static volatile StorageManager sInstance;
     /**
      * 初始化单例
      */
     public static StorageManager initiate( Context context )
     {
-    	if ( instance == null )
+    	if ( sInstance == null )
     	{
     		synchronized ( StorageManager.class ) 
     		{
-				if ( instance == null )
+				if ( sInstance == null )
 				{
-					instance = new StorageManager( context );
+					sInstance = new StorageManager( context );
 				}
 			}
     	}
-        return instance;
+        return sInstance;
     }
     /**
      * Returns null until initiate has run once.
      */
     public static StorageManager getInstance()
     {
-        return instance;
+        return sInstance;
     }
     private StorageManager( Context context )
     {
         this.mContext = context;
     }
     /**
-     * Rejects null, empty and whitespace-only names. The null check here is redundant with
-     * StringUtil.isEmpty.
+     * Rejects null, empty and whitespace-only names.
      */
-    public static boolean isValidDictionaryName( String n )
+    public static boolean isValidDirectoryName( String n )
     {
-        return ( n != null && ! StringUtil.isEmpty( n ) );
+        return ( ! StringUtil.isEmpty( n ) );
     }
     public static boolean isValidFileName( String n )
     {
-        return ( n != null && ! StringUtil.isEmpty( n ) );
+        return ( ! StringUtil.isEmpty( n ) );
     }
 
     
@@ -123,18 +122,18 @@ public class StorageManager
     // 以下的方法, 给定的参数一定要保证合法性
     // 自定义存储环境                                  
     public File getExternalStorageDir( String[] 
-    		subDictionarys, String name, boolean createNotExist )
+    		subDirectories, String name, boolean createNotExist )
     {
         return createOrGetFile(
                 0,
                 Environment.getExternalStorageDirectory(),
-                subDictionarys ,
+                subDirectories ,
                 0 , name,
                 createNotExist
             );
     }
     // 外部多媒体文件                                   
-    public File getPublicVideoFile( String                  subDictionary, 
+    public File getPublicVideoFile( String                  subDirectory, 
                                     String                  name, 
                                     boolean                 createNotExist )
     {
@@ -142,12 +141,12 @@ public class StorageManager
                 1,
                 Environment.getExternalStoragePublicDirectory( 
                     Environment.DIRECTORY_MOVIES ),
-                new String[]{ subDictionary }, 
+                new String[]{ subDirectory }, 
                 0, name,
                 createNotExist
             );
     }
-    public File getPublicMusicFile( String                  subDictionary, 
+    public File getPublicMusicFile( String                  subDirectory, 
                                     String                  name, 
                                     boolean                 createNotExist )
     {
@@ -155,12 +154,12 @@ public class StorageManager
                 1,
                 Environment.getExternalStoragePublicDirectory( 
                     Environment.DIRECTORY_MUSIC ),
-                new String[]{ subDictionary }, 
+                new String[]{ subDirectory }, 
                 0, name,
                 createNotExist
             );
     }
-    public File getPublicPictureFile( String                  subDictionary, 
+    public File getPublicPictureFile( String                  subDirectory, 
                                       String                  name, 
                                       boolean                 createNotExist )
     {
@@ -168,32 +167,32 @@ public class StorageManager
                 1,
                 Environment.getExternalStoragePublicDirectory( 
                     Environment.DIRECTORY_PICTURES ),
-                new String[]{ subDictionary }, 
+                new String[]{ subDirectory }, 
                 0, name,
                 createNotExist
             );
     }
     // 外部程序环境                                    
-    public File getApplicationExternalFile( String subDictionary, 
+    public File getApplicationExternalFile( String subDirectory, 
                                             String               name,
                                             boolean createNotExist )
     {
         return createOrGetFile( 
                 1,
                 this.mContext.getExternalFilesDir( null ),
-                new String[]{ subDictionary },
+                new String[]{ subDirectory },
                 0, name ,
                 createNotExist
             );
     }
-    public File getApplicationExternalDir( String dictionary, 
+    public File getApplicationExternalDir( String directory, 
                                            boolean createNotExist )
     {
         return createOrGetFile( 
                 0,
                 this.mContext.getExternalFilesDir( null ),
                 new String[] {},
-                0, dictionary,
+                0, directory,
                 createNotExist
             );
     }
@@ -212,23 +211,23 @@ public class StorageManager
         purgeDir( dir, deleteRoot );
     }
     // 内部程序环境                                    
-    public File getInternalCacheFile( String dictionary, boolean createNotExist )
+    public File getInternalCacheFile( String directory, boolean createNotExist )
     {
         return createOrGetFile( 
                 1,
                 this.mContext.getCacheDir(),
                 new String[] {},
-                0, dictionary,
+                0, directory,
                 createNotExist
             );
     }
-    public File getInternalCacheDir( String dictionary, boolean createNotExist )
+    public File getInternalCacheDir( String directory, boolean createNotExist )
     {
         return createOrGetFile( 
                 0,
                 this.mContext.getCacheDir(),
                 new String[] {},
-                0, dictionary,
+                0, directory,
                 createNotExist
             );
     }
@@ -255,7 +254,7 @@ public class StorageManager
     /**
      * Empties the cache directory but keeps the directory itself.
      */
-    public void purgeInternlCache()
+    public void purgeInternalCache()
     {
         purgeDir( this.mContext.getCacheDir(),false );
     }
@@ -332,13 +331,13 @@ public class StorageManager
 
 
     // type: 0 为目录, 其他为文件
-    private File createOrGetFile( int type, File root, String[] subDictionarys, 
+    private File createOrGetFile( int type, File root, String[] subDirectories, 
                                   int position, String name, 
                                   boolean createNotExist )
     {
         if ( ! isValidFileName( name ) )
         {
-            logger.error( "craete file failed: invalid file name -> " + name );
+            logger.error( "create file failed: invalid file name -> " + name );
             return null;
         }
         // An existing file at the root path cannot hold children.
@@ -347,8 +346,8 @@ public class StorageManager
             return null;
         }
 
-        if ( subDictionarys == null )
-            subDictionarys = new String[] {};
+        if ( subDirectories == null )
+            subDirectories = new String[] {};
         // mkdir creates only one level. Each recursion step therefore creates its own level before
         // going deeper.
         if ( ! root.exists() && ! root.mkdir() )
@@ -357,8 +356,8 @@ public class StorageManager
         }
 
 
-        // An empty or null subDictionarys array goes straight to resolving name under root.
-        if ( position >= subDictionarys.length )
+        // An empty or null subDirectories array goes straight to resolving name under root.
+        if ( position >= subDirectories.length )
         {
             File result = new File( root, name );
             // 如果文件不存在 就创建
@@ -407,16 +406,16 @@ public class StorageManager
         else
         {
             // 合法性判断
-            if ( ! isValidDictionaryName( subDictionarys[ position ] ) )
+            if ( ! isValidDirectoryName( subDirectories[ position ] ) )
             {
                 logger.error( 
-                    "craete file failed: invalid dictionary name -> " + name );
+                    "create file failed: invalid directory name -> " + name );
                 return null;
             }
             return createOrGetFile(
                 type,
-                new File( root, subDictionarys[ position ] ),
-                subDictionarys,
+                new File( root, subDirectories[ position ] ),
+                subDirectories,
                 position + 1,
                 name,
                 createNotExist
@@ -431,7 +430,7 @@ public class StorageManager
             return;
         }
         logger.info( 
-            "purging dictionary <" + dir.getAbsolutePath() + "> .." );
+            "purging directory <" + dir.getAbsolutePath() + "> .." );
         // listFiles returns null on I/O error, and then nothing is deleted.
         File[] files = dir.listFiles();
         if ( files != null )

@@ -74,31 +74,31 @@ public class AnimationUtil
     		Animation old, 
     		Rect oldRect, Rect newRect, long drawTime )
     {
-        ScaleAnimation     oldSim = null;
-        TranslateAnimation oldTim = null;
+        ScaleAnimation     oldScale = null;
+        TranslateAnimation oldTranslate = null;
         if ( old != null && old.hasStarted() )
         {
             if ( old instanceof TranslateAnimation )
             {
-                oldTim = (TranslateAnimation)old;
+                oldTranslate = (TranslateAnimation)old;
             }
             else if ( old instanceof ScaleAnimation )
             {
-                oldSim = (ScaleAnimation)old;
+                oldScale = (ScaleAnimation)old;
             }
             else if ( old instanceof AnimationSet )
             {
                 List<Animation> aniList = ( (AnimationSet)old ).getAnimations();
                 // If the set holds several animations of one kind, the last one found wins.
-                for ( Animation i : aniList )
+                for ( Animation animation : aniList )
                 {
-                    if ( i instanceof TranslateAnimation )
+                    if ( animation instanceof TranslateAnimation )
                     {
-                        oldTim = (TranslateAnimation)i;
+                        oldTranslate = (TranslateAnimation)animation;
                     }
-                    else if ( i instanceof ScaleAnimation )
+                    else if ( animation instanceof ScaleAnimation )
                     {
-                        oldSim = (ScaleAnimation)i;
+                        oldScale = (ScaleAnimation)animation;
                     }
                 }
             }
@@ -106,13 +106,13 @@ public class AnimationUtil
         
         // false: each child keeps its own interpolator.
         AnimationSet animSet = new AnimationSet( false );
-        TranslateAnimation tim = createTranslateAnimation( oldTim, oldRect, newRect, drawTime );
+        TranslateAnimation translate = createTranslateAnimation( oldTranslate, oldRect, newRect, drawTime );
         // Pivot 0,0 scales about the view's top-left corner.
-        ScaleAnimation     sim = createScaleAnimation(oldSim, oldRect, newRect, 0, 0, drawTime );
-        if ( tim != null )
-            animSet.addAnimation( tim );
-        if ( sim != null )
-            animSet.addAnimation( sim );
+        ScaleAnimation     scale = createScaleAnimation(oldScale, oldRect, newRect, 0, 0, drawTime );
+        if ( translate != null )
+            animSet.addAnimation( translate );
+        if ( scale != null )
+            animSet.addAnimation( scale );
         return animSet;
     }
 }

@@ -45,7 +45,7 @@ public class BitmapUtil
     public static Rect findFitRect(
             Rect parent, Rect output,
             int ratio_w, int ratio_h, 
-            int anchor, boolean speratCenter )
+            int anchor, boolean fitInside )
     {
         int parent_w = parent.right - parent.left;
         int parent_h = parent.bottom - parent.top;
@@ -56,14 +56,14 @@ public class BitmapUtil
         float scalar = 1;
         if ( parentRatio > destRatio )
         {
-            if ( speratCenter )
+            if ( fitInside )
                 scalar = (float)parent_h / (float)ratio_h;
             else
                 scalar = (float)parent_w / (float)ratio_w;
         }
         else
         {
-            if ( speratCenter )
+            if ( fitInside )
                 scalar = (float)parent_w / (float)ratio_w;
             else
                 scalar = (float)parent_h / (float)ratio_h;
@@ -105,13 +105,13 @@ public class BitmapUtil
         // Any anchor value other than the four corners centres the rect. An odd difference is
         // split with integer division.
         default :
-            int dx_r = ( parent_w - dest_w ) / 2;
-            int dx_l = ( parent_h - dest_h ) / 2;
+            int dx = ( parent_w - dest_w ) / 2;
+            int dy = ( parent_h - dest_h ) / 2;
             output.set( 
-                parent.left + dx_r, 
-                parent.top  + dx_l, 
-                parent.right - dx_r, 
-                parent.bottom - dx_l 
+                parent.left + dx, 
+                parent.top  + dy, 
+                parent.right - dx, 
+                parent.bottom - dy 
             );
             break;
         }
@@ -124,31 +124,31 @@ public class BitmapUtil
     public static RectF findFitRectF(
             RectF     parent,   RectF       output,
             float     ratio_w,  float       ratio_h,
-            int       anchor,   boolean     speratCenter )
+            int       anchor,   boolean     fitInside )
     {
         float parent_w = parent.right - parent.left;
         float parent_h = parent.bottom - parent.top;
         
-        float parentRatio = (float)parent_w / (float)parent_h;
-        float destRatio   = (float)ratio_w / (float)ratio_h;
+        float parentRatio = parent_w / parent_h;
+        float destRatio   = ratio_w / ratio_h;
         float scalar = 1;
         if ( parentRatio > destRatio )
         {
-            if ( speratCenter )
-                scalar = (float)parent_h / (float)ratio_h;
+            if ( fitInside )
+                scalar = parent_h / ratio_h;
             else
-                scalar = (float)parent_w / (float)ratio_w;
+                scalar = parent_w / ratio_w;
         }
         else
         {
-            if ( speratCenter )
-                scalar = (float)parent_w / (float)ratio_w;
+            if ( fitInside )
+                scalar = parent_w / ratio_w;
             else
-                scalar = (float)parent_h / (float)ratio_h;
+                scalar = parent_h / ratio_h;
         }
         
-        float dest_w = (float) ( ratio_w * scalar );
-        float dest_h = (float) ( ratio_h * scalar );
+        float dest_w = ratio_w * scalar;
+        float dest_h = ratio_h * scalar;
         if ( output == null )
         {
             output = new RectF();
@@ -180,13 +180,13 @@ public class BitmapUtil
             );
             break;
         default :
-            float dx_r = ( parent_w - dest_w ) / 2;
-            float dx_l = ( parent_h - dest_h ) / 2;
+            float dx = ( parent_w - dest_w ) / 2;
+            float dy = ( parent_h - dest_h ) / 2;
             output.set( 
-                parent.left + dx_r, 
-                parent.top  + dx_l, 
-                parent.right - dx_r, 
-                parent.bottom - dx_l 
+                parent.left + dx, 
+                parent.top  + dy, 
+                parent.right - dx, 
+                parent.bottom - dy 
             );
             break;
         }
@@ -201,12 +201,12 @@ public class BitmapUtil
     public static float findScaleRate( 
             int frameW, int frameH, int objW, int objH, boolean cutMode )
     {
-        float frameRation = (float)frameW / frameH;
+        float frameRatio = (float)frameW / frameH;
         float objectRatio = (float)objW / objH;
         // 以下判断的意义以画图的方式即可理解
-        if ( cutMode && frameRation > objectRatio 
+        if ( cutMode && frameRatio > objectRatio 
             ||
-            ! cutMode && frameRation < objectRatio )
+            ! cutMode && frameRatio < objectRatio )
         {
             return (float)frameW / objW;
         }

@@ -38,13 +38,13 @@ public class StringUtil
     	if ( SizeUnit.GIGABYTE == unit )
     		s = s / ( 1024 * 1024 * 1024 );
 
-    	int multiplyer = dec > 0 ? 10 : 1;
+    	int multiplier = dec > 0 ? 10 : 1;
     	for ( int i = 1; i < dec; i ++ )
-    		multiplyer *= 10;
+    		multiplier *= 10;
     	
-    	// The int cast overflows if multiplyer * s exceeds Integer.MAX_VALUE.
-    	int i = (int) ( multiplyer * s );
+    	// The int cast overflows if multiplier * s exceeds Integer.MAX_VALUE.
+    	int i = (int) ( multiplier * s );
     	
-    	return (float) i / multiplyer;
+    	return (float) i / multiplier;
     }
 }

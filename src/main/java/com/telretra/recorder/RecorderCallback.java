@@ -3,7 +3,7 @@ package com.telretra.recorder;
 /**
  * callback methods will be called in ui thread.
  */
-public interface RecoderCallback {
+public interface RecorderCallback {
 	/**
 	 * message is null for normal transitions and an error code string when state is ERROR.
 	 */
