@@ -31,7 +31,7 @@ public class Token implements Cancelable {
 
     @Override
     public boolean isCancelled() {
-        return mTask != null ? mTask.isCancelled() : false;
+        return mTask != null && mTask.isCancelled();
     }
 
 }

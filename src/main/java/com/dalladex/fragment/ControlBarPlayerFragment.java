@@ -461,13 +461,13 @@ public class ControlBarPlayerFragment extends PlayerFragment {
      */
     private String translate(String msg) {
         String res = null;
-        if ("error_player_media_not_found".equals(msg)) {
+        if (Player.ERROR_MEDIA_NOT_FOUND.equals(msg)) {
             res = getResources().getString(R.string.error_player_media_not_found);
-        } else if ("error_player_network_unavailiable".equals(msg)) {
+        } else if (Player.ERROR_NETWORK_UNAVAILABLE.equals(msg)) {
             res = getResources().getString(R.string.error_player_network_unavailiable);
-        } else if ("error_player_server_unavailiable".equals(msg)) {
+        } else if (Player.ERROR_SERVER_UNAVAILABLE.equals(msg)) {
             res = getResources().getString(R.string.error_player_server_unavailiable);
-        } else if ("error_player_unknown".equals(msg)) {
+        } else if (Player.ERROR_UNKNOWN.equals(msg)) {
             res = getResources().getString(R.string.error_player_unknown);
         }
         return (res != null) ? res : msg;

@@ -67,7 +67,7 @@ public class ImageTextEditor extends BitmapView
 			int textWidth = subtitle.getIntrinsicWidth();
 			int textHeight = subtitle.getIntrinsicHeight();
 			RectF txtArea = new RectF();
-			BitmapUtil.findFitRectF(tmpRect, txtArea, textWidth, textHeight, 4, true);
+			BitmapUtil.findFitRectF(tmpRect, txtArea, textWidth, textHeight, BitmapUtil.ANCHOR_CENTER, true);
 			subtitle.setCurrentCenter(tmpRect.centerX(), tmpRect.centerY());
 			// New bubbles are centred on the image with the handle a quarter of the fitted text
 			// size toward the lower right.

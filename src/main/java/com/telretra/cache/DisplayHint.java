@@ -49,8 +49,7 @@ public class DisplayHint {
             // clip inner region before scaling: scale so that the image covers the display
             scaleRate = BitmapUtil.findScaleRate(displayWidth, displayHeight, inputWidth, inputHeight, true);
         }
-        int sampleSize = getSampleSizeByScale(scaleRate, displayPolicy, optimize);
-        return sampleSize;
+        return getSampleSizeByScale(scaleRate, displayPolicy, optimize);
     }
 
     /**

@@ -64,7 +64,6 @@ public class SmartBitmapLoader {
 		}
 
 		@Override
-		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_FINISH:
@@ -339,7 +338,7 @@ public class SmartBitmapLoader {
 	/**
 	 * Double-checked singleton. It is volatile so other threads see a fully constructed instance.
 	 */
-	private static volatile SmartBitmapLoader mInstance;
+	private static volatile SmartBitmapLoader sInstance;
 
 	private Context mContext;
 	private BitmapCache<RegionBitmapKey> mBitmapCache;
@@ -353,16 +352,16 @@ public class SmartBitmapLoader {
 	private TempImageFileCache mTempImageFileCache;
 
 	public final static SmartBitmapLoader getInstance(Context context) {
-		if (mInstance == null) {
+		if (sInstance == null) {
 			synchronized (SmartBitmapLoader.class) {
-				if (mInstance == null) {
+				if (sInstance == null) {
 					// The application context is held so the singleton does not keep an Activity
 					// alive.
-					mInstance = new SmartBitmapLoader(context.getApplicationContext());
+					sInstance = new SmartBitmapLoader(context.getApplicationContext());
 				}
 			}
 		}
-		return mInstance;
+		return sInstance;
 	}
 
 	private SmartBitmapLoader(Context context) {
@@ -418,7 +417,7 @@ public class SmartBitmapLoader {
 	}
 
 	private void updateCacheSetting() {
-		StorageManager storageManager =	StorageManager.getInstance();
+		StorageManager storageManager = StorageManager.getInstance();
 		if (storageManager.isExternalStorageWriteable()) {
 			mCacheDir = storageManager.getExternalCacheDir(CACHE_DIR_NAME, true);
 			mTempImageFileCache = new TempImageFileCache(mCacheDir, DEFAULT_SCALED_IMAGE_CACHE_SIZE_EXTERNAL);
@@ -540,7 +539,7 @@ public class SmartBitmapLoader {
 			thumbFile = new File(data);
 		} else {
 			// -- 2.2 not found in database
-			thumbFile = mTempImageFileCache.getSampledThumbnail(videoId, 1, 1);
+			thumbFile = mTempImageFileCache.getSampledThumbnail(videoId, TempImageFileCache.THUMB_TYPE_VIDEO, 1);
 		}
 
 		if (thumbFile != null && thumbFile.exists()) {
@@ -584,7 +583,7 @@ public class SmartBitmapLoader {
 				// The generated thumbnail is written to the file cache first, and the memory cache
 				// entry is keyed by the resulting file path. This is what makes the later lookup
 				// through the database-miss path hit.
-				thumbFile = mTempImageFileCache.putSampledThumbnail(videoId, 1, 1, bitmap);
+				thumbFile = mTempImageFileCache.putSampledThumbnail(videoId, TempImageFileCache.THUMB_TYPE_VIDEO, 1, bitmap);
 				if (thumbFile != null && thumbFile.exists()) {
 					mBitmapCache.put(new RegionBitmapKey(thumbFile.getAbsolutePath(), 1), bitmap, true);
 				}
@@ -642,7 +641,7 @@ public class SmartBitmapLoader {
 			thumbFile = new File(data);
 		} else {
 			// -- 2.2 not found in database
-			thumbFile = mTempImageFileCache.getSampledThumbnail(targetId, 2, 1);
+			thumbFile = mTempImageFileCache.getSampledThumbnail(targetId, TempImageFileCache.THUMB_TYPE_IMAGE, 1);
 		}
 
 		if (thumbFile != null && thumbFile.exists()) {
@@ -681,7 +680,7 @@ public class SmartBitmapLoader {
 				bitmap = MediaStore.Images.Thumbnails
 						.getThumbnail(mContext.getContentResolver(), targetId, kind, options);
 				task.decodeFinished();
-				thumbFile = mTempImageFileCache.putSampledThumbnail(targetId, 2, 1, bitmap);
+				thumbFile = mTempImageFileCache.putSampledThumbnail(targetId, TempImageFileCache.THUMB_TYPE_IMAGE, 1, bitmap);
 				if (thumbFile != null && thumbFile.exists()) {
 					mBitmapCache.put(new RegionBitmapKey(thumbFile.getAbsolutePath(), 1), bitmap, true);
 				}
@@ -793,7 +792,7 @@ public class SmartBitmapLoader {
 				
 				if (logger.isDebugEnabled()) {
 					logger.debug("source image size: [w=" + bitmapWidth + ", h=" + bitmapHeight + "]"
-							+ ", resovled sample size: " + sampleSize + ", " + hint);
+							+ ", resolved sample size: " + sampleSize + ", " + hint);
 				}
 				
 				RegionBitmapKey key = new RegionBitmapKey(file.getAbsolutePath(), sampleSize);

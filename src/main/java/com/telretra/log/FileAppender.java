@@ -83,7 +83,6 @@ public class FileAppender extends Appender {
     private class FileLogger implements Runnable {
         public void run() {
             try {
-                Looper.myLooper();
                 Looper.prepare();
                 WriteHandler handler = new WriteHandler();
                 handler.init();

@@ -95,7 +95,7 @@ public class NetworkStatusTracker
 		if ( mState != NetworkState.SWITCHING ) {
 			ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService( Context.CONNECTIVITY_SERVICE );
 			if ( cm != null ) {
-				NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+				NetworkInfo info = cm.getActiveNetworkInfo();
 				setNetworkState( info != null ? NetworkState.AVAILABLE : NetworkState.UNAVAILABLE );
 				setActiveNetwork( info );
 			} else {

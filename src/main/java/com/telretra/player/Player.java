@@ -31,10 +31,10 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 	 */
 	private Logger logger = LoggerManager.getLogger( getClass() );
 
-	public static final String ERROR_NETWORK_UNAVAILIABLE = "error_player_network_unavailiable";
+	public static final String ERROR_NETWORK_UNAVAILABLE = "error_player_network_unavailiable";
 	public static final String ERROR_UNKNOWN = "error_player_unknown";
 	public static final String ERROR_MEDIA_NOT_FOUND = "error_player_media_not_found";
-	public static final String ERROR_SERVER_UNAVAILIABLE = "error_player_server_unavailiable";
+	public static final String ERROR_SERVER_UNAVAILABLE = "error_player_server_unavailiable";
 
 	public static final int MAX_VOLUME = 100;
 
@@ -220,7 +220,7 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 					setStateInternal( PlayerState.PREPAREING );
 				} catch ( Exception e ) {
 					logger.error( "player prepare error", e );
-					setErrorStateInternal( network ? ERROR_NETWORK_UNAVAILIABLE : ERROR_MEDIA_NOT_FOUND );
+					setErrorStateInternal( network ? ERROR_NETWORK_UNAVAILABLE : ERROR_MEDIA_NOT_FOUND );
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 	}
 
 	/**
-	 * 应该在不使用播放器的时候调用，相当于destory
+	 * 应该在不使用播放器的时候调用，相当于destroy
 	 */
 	public void release() {
 		if ( checkInUIThread() ) {
@@ -294,11 +294,10 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 			if ( mState != state ) {
 				mState = state;
 				updateTimer();
-				final PlayerState s = state;
 				runInUiThread( new Runnable() {
 					@Override
 					public void run() {
-						mCallback.onStateChanged( s, null );
+						mCallback.onStateChanged( state, null );
 					}
 				} );
 			}
@@ -490,7 +489,7 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 
 	@Override
 	public boolean onInfo( MediaPlayer mp, final int what, final int extra ) {
-		if ( 801 == what ) {
+		if ( MediaPlayer.MEDIA_INFO_NOT_SEEKABLE == what ) {
 			setSeekable( false );
 		}
 		runInUiThread( new Runnable() {
@@ -515,14 +514,14 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 	@Override
 	public boolean onError( MediaPlayer mp, final int what, int extra ) {
 		switch ( what ) {
-		case 100:
-			setErrorStateInternal( ERROR_SERVER_UNAVAILIABLE );
+		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+			setErrorStateInternal( ERROR_SERVER_UNAVAILABLE );
 			// This error releases the player, and the state moves on to END after ERROR has been
 			// reported.
 			release();
 			break;
 		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-			setErrorStateInternal( ERROR_NETWORK_UNAVAILIABLE );
+			setErrorStateInternal( ERROR_NETWORK_UNAVAILABLE );
 			break;
 		default:
 			break;
@@ -533,10 +532,10 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 	}
 
 	@Override
-	public void surfaceCreated( SurfaceHolder paramSurfaceHolder ) {
+	public void surfaceCreated( SurfaceHolder holder ) {
 		mSurfaceCreated = true;
 		if ( mMediaPlayer != null ) {
-			mMediaPlayer.setDisplay( paramSurfaceHolder );
+			mMediaPlayer.setDisplay( holder );
 		}
 		// 如果有延迟初始化数据
 		if ( mPendingTarget != null ) {
@@ -554,11 +553,11 @@ public class Player implements SurfaceHolder.Callback, MediaPlayer.OnPreparedLis
 	}
 
 	@Override
-	public void surfaceChanged( SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3 ) {
+	public void surfaceChanged( SurfaceHolder holder, int format, int width, int height ) {
 	}
 
 	@Override
-	public void surfaceDestroyed( SurfaceHolder paramSurfaceHolder ) {
+	public void surfaceDestroyed( SurfaceHolder holder ) {
 		mSurfaceCreated = false;
 		// Losing the surface releases the player. A reset is needed before the next prepare.
 		release();

@@ -68,12 +68,12 @@ public class LocalBitmapRepository extends AbstractCacheRepository {
 
 	@Override
 	public boolean isValidKey(CacheManager.CacheKey key) {
-		return key != null && key instanceof LocalBitmapKey;
+		return key instanceof LocalBitmapKey;
 	}
 
 	@Override
 	public boolean isValid(Object object) {
-		return object != null && object instanceof Bitmap;
+		return object instanceof Bitmap;
 	}
 
 	@Override
@@ -97,8 +97,8 @@ public class LocalBitmapRepository extends AbstractCacheRepository {
 			dh.displayWidth = lbk.getMatchWidth();
 			dh.displayHeight = lbk.getMatchHeight();
 		}
-		dh.displayMode = lbk.isCropCenter() ? 2 : 1;
-		dh.displayPolicy = 2;
+		dh.displayMode = lbk.isCropCenter() ? DisplayHint.DISPLAY_MODE_CROP_CENTER : DisplayHint.DISPLAY_MODE_FULL;
+		dh.displayPolicy = DisplayHint.DISPLAY_POLICY_NEAREST;
 		dh.optimize = lbk.isOptimize();
 		// The wrapper is only added for a non-zero rotation, so unrotated loads reach the caller's
 		// observer directly.
@@ -222,7 +222,7 @@ public class LocalBitmapRepository extends AbstractCacheRepository {
 		 */
 		public Rect getRegion(){
 			if(region == null)return null;
-			Rect r =	new Rect();
+			Rect r = new Rect();
 			r.set(region);
 			return r;
 		}
@@ -235,7 +235,7 @@ public class LocalBitmapRepository extends AbstractCacheRepository {
 
 		@Override
 		public boolean equals(Object o) {
-			if(o != null && o instanceof LocalBitmapKey){
+			if(o instanceof LocalBitmapKey){
 				LocalBitmapKey k = (LocalBitmapKey)o;
 				// A null location never equals anything, even the same key.
 				return location != null && location.equals(k.location) && (region == k.region || (region != null && region.equals(k.region))) && rotation == k.rotation && super.equals(o);
@@ -257,7 +257,7 @@ public class LocalBitmapRepository extends AbstractCacheRepository {
 				.append(location)
 				.append(", matchWidth=")
 				.append(matchWidth)
-				.append(", boundHeight=")
+				.append(", matchHeight=")
 				.append(matchHeight)
 				.append(", region=")
 				.append(region)

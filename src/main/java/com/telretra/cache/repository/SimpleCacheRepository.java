@@ -35,13 +35,11 @@ public abstract class SimpleCacheRepository<K extends CacheManager.CacheKey,V> e
 	}
 	
 	protected V getFromLruCache(K key) {
-		V res = mCache.get(key);
-		return res;
+		return mCache.get(key);
 	}
 	
 	protected boolean putIntoLruCache(K key, V target, boolean overwrite) {
-		boolean res = mCache.put(key,target,overwrite);
-		return res;
+		return mCache.put(key,target,overwrite);
 	}
 	
 	protected void removeInLruCache(K key) {

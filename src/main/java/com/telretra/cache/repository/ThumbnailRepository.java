@@ -22,13 +22,12 @@ public class ThumbnailRepository extends AbstractCacheRepository {
 
 	@Override
 	public boolean isValidKey(CacheManager.CacheKey key) {
-		boolean b = key != null && key instanceof ThumbnailKey;
-		return b;
+		return key instanceof ThumbnailKey;
 	}
 
 	@Override
 	public boolean isValid(Object object) {
-		return object != null && object instanceof Bitmap;
+		return object instanceof Bitmap;
 	}
 
 	@Override
@@ -106,7 +105,7 @@ public class ThumbnailRepository extends AbstractCacheRepository {
 		public boolean equals(Object o) {
 			// The subclass check keeps image and video keys with the same id and kind from being
 			// equal.
-			return o != null && o instanceof ImageThumbnailKey && super.equals(o);
+			return o instanceof ImageThumbnailKey && super.equals(o);
 		}
 
 		@Override
@@ -142,7 +141,7 @@ public class ThumbnailRepository extends AbstractCacheRepository {
 		
 		@Override
 		public boolean equals(Object o) {
-			return o != null && o instanceof VideoThumbnailKey && super.equals(o);
+			return o instanceof VideoThumbnailKey && super.equals(o);
 		}
 
 		@Override
@@ -171,7 +170,7 @@ public class ThumbnailRepository extends AbstractCacheRepository {
 		
 		@Override
 		public boolean equals(Object o) {
-			return o != null && o instanceof AlbumThumbnailKey && super.equals(o);
+			return o instanceof AlbumThumbnailKey && super.equals(o);
 		}
 
 		@Override
@@ -220,7 +219,7 @@ public class ThumbnailRepository extends AbstractCacheRepository {
 
 		@Override
 		public boolean equals(Object o) {
-			if(o != null && o instanceof ThumbnailKey){
+			if(o instanceof ThumbnailKey){
 				ThumbnailKey tk = (ThumbnailKey)o;
 				return id == tk.id && kind == tk.kind; 
 			}
