@@ -65,11 +65,10 @@ public class ClipListView extends HorizontalScrollView {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		this.addView(mClipList,lp);
 		this.setOnDragListener(mDragListener);
-		// Only index 0 of the styleable is read, as the gap in pixels; it defaults to 0 when the
-		// attribute is absent.
+		// The gap is in pixels; it defaults to 0 when the attribute is absent.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ClipListView,
                 defStyle, 0);
-        setGap(typedArray.getDimensionPixelSize(0, 0));
+        setGap(typedArray.getDimensionPixelSize(R.styleable.ClipListView_gap, 0));
 		typedArray.recycle();
 	}
 	

@@ -34,7 +34,7 @@ public class ImageTextEditor extends BitmapView
 	
 	private int mMinSize;
 	@Override
-	protected void onBitmapLayoutFinish(boolean fromUser, Matrix bitmapMatrix,
+	protected void onBitmapLayoutFinish(boolean valid, Matrix bitmapMatrix,
 			Rect bitmapVisibleRect, RectF bitmapDrawRect) {
 		// Bubbles queued while layout was pending get positioned only once the draw area passes
 		// the minimum size; otherwise they stay queued.

@@ -158,8 +158,8 @@ public class BitmapView extends View {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BitmapView, defStyle, 0);
-        // Attribute 0 defaults to 0, which fromValue() maps to FIT.
-        ScaleType scaleType = ScaleType.fromValue(a.getInt(0, 0));
+        // The attribute defaults to 0, which fromValue() maps to FIT.
+        ScaleType scaleType = ScaleType.fromValue(a.getInt(R.styleable.BitmapView_scaleType, 0));
         setScaleType(scaleType);
         a.recycle();
     }

@@ -84,7 +84,7 @@ public class CacheImageView extends BitmapView {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CacheImageView, defStyle, 0);
-        int style = a.getInt(0, VISIBLE_ANIMATION_STYLE_ON_IF_UNCACHED);
+        int style = a.getInt(R.styleable.CacheImageView_visibleAnimationStyle, VISIBLE_ANIMATION_STYLE_ON_IF_UNCACHED);
         setVisibleAnimationStyle(style);
         a.recycle();
     }
@@ -205,7 +205,7 @@ public class CacheImageView extends BitmapView {
         // Only the first size after an auto match key is applied; later size changes do not
         // reload.
         if (mAutoMatch && !mSizeMatched) {
-            if (mPendingKey != null && mPendingKey instanceof CacheManager.AutoMatchBitmapKey) {
+            if (mPendingKey instanceof CacheManager.AutoMatchBitmapKey) {
                 ((CacheManager.AutoMatchBitmapKey)mPendingKey).setMatchWidth(w);
                 ((CacheManager.AutoMatchBitmapKey)mPendingKey).setMatchHeight(h);
             }
@@ -329,7 +329,7 @@ public class CacheImageView extends BitmapView {
         @Override
         public void onTaskComplete(Object result) {
             // A null result still completes the job and shows an empty view.
-            reportJobEnd(mKey, (result == null ? null : (Bitmap)result), false, false);
+            reportJobEnd(mKey, (Bitmap) result, false, false);
             mTask = null;
         }
 

@@ -28,7 +28,7 @@ public class CachedImageCroper extends ImageCroper {
 	private boolean mAttached;
 
 	private boolean mAutoMatch;
-	private boolean mSizeMathed;
+	private boolean mSizeMatched;
 	private Rect mTmpBitmapRect = new Rect();
 
 	private Bitmap mCachedBitmap;
@@ -59,15 +59,14 @@ public class CachedImageCroper extends ImageCroper {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// The first size change after an auto-match key is set stamps the view size onto the key,
 		// so the cache loads a bitmap matched to it.
-		if (mAutoMatch && !mSizeMathed) {
-			if (mPendingKey != null
-					&& mPendingKey instanceof CacheManager.AutoMatchBitmapKey) {
+		if (mAutoMatch && !mSizeMatched) {
+			if (mPendingKey instanceof CacheManager.AutoMatchBitmapKey) {
 				((CacheManager.AutoMatchBitmapKey) mPendingKey)
 						.setMatchWidth(w);
 				((CacheManager.AutoMatchBitmapKey) mPendingKey)
 						.setMatchHeight(h);
 			}
-			mSizeMathed = true;
+			mSizeMatched = true;
 			// If not yet attached, the key stays pending and onAttachedToWindow starts it.
 			if (mAttached) {
 				startJob(mPendingKey);
@@ -80,7 +79,7 @@ public class CachedImageCroper extends ImageCroper {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		mAttached = true;
-		if (mPendingKey != null && mSizeMathed) {
+		if (mPendingKey != null && mSizeMatched) {
 			startJob(mPendingKey);
 			mPendingKey = null;
 		}
@@ -132,7 +131,7 @@ public class CachedImageCroper extends ImageCroper {
 		}
 		mAutoMatch = sizeAutoMatch;
 		// Without auto-match the size counts as already matched, so the load can start at once.
-		mSizeMathed = !mAutoMatch;
+		mSizeMatched = !mAutoMatch;
 		mPendingKey = key;
 		if (mPendingKey == null) {
 			reset();
@@ -149,11 +148,11 @@ public class CachedImageCroper extends ImageCroper {
 						((CacheManager.AutoMatchBitmapKey) key)
 								.setMatchHeight(h);
 					}
-					mSizeMathed = true;
+					mSizeMatched = true;
 				}
 			}
 			if (mAttached) {
-				if (mSizeMathed) {
+				if (mSizeMatched) {
 					// Skips the reload when the key equals the one loading or already shown.
 					startJobSafe(mPendingKey);
 				} else {
@@ -259,8 +258,7 @@ public class CachedImageCroper extends ImageCroper {
 	 * rect unmapped.
 	 */
 	private void updateScaleRate() {
-		if (mFinishedKey != null
-				&& mFinishedKey instanceof LocalBitmapRepository.LocalBitmapKey
+		if (mFinishedKey instanceof LocalBitmapRepository.LocalBitmapKey
 				&& mCachedBitmap != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -298,7 +296,7 @@ public class CachedImageCroper extends ImageCroper {
 
 		@Override
 		public void onTaskComplete(Object result) {
-			reportJobEnd(mKey, result == null ? null : (Bitmap) result, false,
+			reportJobEnd(mKey, (Bitmap) result, false,
 					false);
 		}
 

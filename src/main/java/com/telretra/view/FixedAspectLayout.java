@@ -39,10 +39,9 @@ public class FixedAspectLayout extends FrameLayout implements AspectRatioSupport
 	private void init(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.FixedAspectLayout, defStyle, 0);
-		// Indices 0 and 1 are the styleable's first two attributes, the ratio x and y. A value of
-		// zero or below leaves no ratio set.
-		int rx = ta.getInt(0, 0);
-		int ry = ta.getInt(1, 0);
+		// A value of zero or below leaves no ratio set.
+		int rx = ta.getInt(R.styleable.FixedAspectLayout_ratioX, 0);
+		int ry = ta.getInt(R.styleable.FixedAspectLayout_ratioY, 0);
 		if (rx > 0 && ry > 0) {
 			setAspectRatio(rx, ry);
 		}
@@ -116,7 +115,7 @@ public class FixedAspectLayout extends FrameLayout implements AspectRatioSupport
 				mBoundRect.bottom = (int) (mBoundRect.width() * (mRatioY / (float) mRatioX));
 			} else {
 				//at most or exactly
-				BitmapUtil.findFitRect(mBoundRect, mBoundRect, mRatioX, mRatioY, 0, true);
+				BitmapUtil.findFitRect(mBoundRect, mBoundRect, mRatioX, mRatioY, BitmapUtil.ANCHOR_LEFT_TOP, true);
 			}
 
 			// The second pass re-measures the children at the exact derived size.

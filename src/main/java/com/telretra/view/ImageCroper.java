@@ -28,7 +28,7 @@ public class ImageCroper extends View implements AspectRatioSupport {
 
 	private static final int INVALID_POINTER = -1;
 
-	//NOTE abioslute representation in x-y plane, i.e., x++, y++
+	//NOTE absolute representation in x-y plane, i.e., x++, y++
 	private static final int LEFT_TOP = 0;
 	private static final int RIGHT_TOP = 1;
 	private static final int RIGHT_BOTTOM = 2;
@@ -52,7 +52,7 @@ public class ImageCroper extends View implements AspectRatioSupport {
 	 */
 	private static final int MODE_RESIZE = 3;
 	
-	private static final int MAX_RESIEZE_POINTER = 2;
+	private static final int MAX_RESIZE_POINTER = 2;
 	
 	private static Paint sPaintForImage = new Paint(Paint.FILTER_BITMAP_FLAG
 			| Paint.DITHER_FLAG);
@@ -186,7 +186,7 @@ public class ImageCroper extends View implements AspectRatioSupport {
 	public int getCurrentMaxResizePointer() {
 		// With an aspect ratio only one corner may be dragged, because findFitRectF re-fits the
 		// whole rect and a second corner would be overruled.
-		return hasAspectRatio() ? 1 : 2;
+		return hasAspectRatio() ? 1 : MAX_RESIZE_POINTER;
 	}
 
 	public void setImage(Uri uri) {
@@ -242,11 +242,10 @@ public class ImageCroper extends View implements AspectRatioSupport {
 		} 
 		mTmpRectF.set(getPaddingLeft(), getPaddingTop(), width
 				- getPaddingRight(), height - getPaddingBottom());
-		// The bitmap is fitted inside the padded content area while keeping its proportions; the
-		// anchor value 4 is passed through to BitmapUtil as given.
+		// The bitmap is fitted inside the padded content area while keeping its proportions.
 		BitmapUtil.findFitRectF(mTmpRectF, mImageRect,
 				mBitmap.getWidth(), mBitmap.getHeight(),
-				4, true);
+				BitmapUtil.ANCHOR_CENTER, true);
 		onImageRectChanged();
 		return true;
 	}

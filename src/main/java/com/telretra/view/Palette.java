@@ -247,7 +247,7 @@ public class Palette extends View {
 		}
 		
 		if (w > 0 && h > 0) {
-			int l = mMotionX - w / 2;
+			int l = motionX - w / 2;
 			int t = -mTipOffset - h;
 			out.set(l, t, l + w, t + h);
 		} else {

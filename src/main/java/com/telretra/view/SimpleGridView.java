@@ -53,8 +53,8 @@ public class SimpleGridView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wantW = determinDimension(widthMeasureSpec, 100);
-        int wantH = determinDimension(heightMeasureSpec, 100);
+        int wantW = determineDimension(widthMeasureSpec, 100);
+        int wantH = determineDimension(heightMeasureSpec, 100);
         int maxChildren = mRow * mColumn;
         
         final int childCount = getChildCount();
@@ -75,16 +75,16 @@ public class SimpleGridView extends ViewGroup {
     }
     
     /**
-     * With no size limit the view falls back to d0 pixels.
+     * With no size limit the view falls back to defaultSize pixels.
      */
-    private int determinDimension(int measureSpec, int d0) {
+    private int determineDimension(int measureSpec, int defaultSize) {
         switch (MeasureSpec.getMode(measureSpec)) {
         case MeasureSpec.AT_MOST:
         case MeasureSpec.EXACTLY:
             return MeasureSpec.getSize(measureSpec);
         case MeasureSpec.UNSPECIFIED:
         default:
-            return d0;
+            return defaultSize;
         }
     }
 
