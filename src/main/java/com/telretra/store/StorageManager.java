@@ -211,13 +211,13 @@ public class StorageManager
         purgeDir( dir, deleteRoot );
     }
     // 内部程序环境                                    
-    public File getInternalCacheFile( String directory, boolean createNotExist )
+    public File getInternalCacheFile( String name, boolean createNotExist )
     {
         return createOrGetFile( 
                 1,
                 this.mContext.getCacheDir(),
                 new String[] {},
-                0, directory,
+                0, name,
                 createNotExist
             );
     }
